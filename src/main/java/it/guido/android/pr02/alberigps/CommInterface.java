@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Locale;
+import net.iharder.Base64;
 
 /**
  * Applicazioni comuni utili
