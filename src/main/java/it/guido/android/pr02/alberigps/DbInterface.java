@@ -499,9 +499,9 @@ public class DbInterface extends SQLiteOpenHelper {
                 // Without the image column, par8..par11 sit at indices 7..10. SELECT * puts them
                 // at 8..11 because par7 comes before them. Any column added between par7 and par11
                 // moves both sets of indices.
-                if (getImage && cursor.getBlob(7) != null) {
+                if (getImage) {
                     byte[] blob = cursor.getBlob(7);
-                    Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                    Bitmap bmp = blob == null ? null : BitmapFactory.decodeByteArray(blob, 0, blob.length);
                     event.setPar7(bmp);
                     event.setPar8(cursor.getInt(8));
                     event.setPar9(cursor.getInt(9));
@@ -705,9 +705,9 @@ public class DbInterface extends SQLiteOpenHelper {
                 event.setPar4(cursor.getString(4));
                 event.setPar5(cursor.getString(5));
                 event.setPar6(cursor.getString(6));
-                if (getImage && cursor.getBlob(7) != null) {
+                if (getImage) {
                     byte[] blob = cursor.getBlob(7);
-                    Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                    Bitmap bmp = blob == null ? null : BitmapFactory.decodeByteArray(blob, 0, blob.length);
                     event.setPar7(bmp);
                     event.setPar8(cursor.getInt(8));
                     event.setPar9(cursor.getInt(9));
@@ -752,9 +752,9 @@ public class DbInterface extends SQLiteOpenHelper {
                     alarm.setPar4(cursor.getString(4));
                     alarm.setPar5(cursor.getString(5));
                     alarm.setPar6(cursor.getString(6));
-                    if (getImage && cursor.getBlob(7) != null) {
+                    if (getImage) {
                         byte[] blob = cursor.getBlob(7);
-                        Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                        Bitmap bmp = blob == null ? null : BitmapFactory.decodeByteArray(blob, 0, blob.length);
                         alarm.setPar7(bmp);
                         alarm.setPar8(cursor.getInt(8));
                         alarm.setPar9(cursor.getInt(9));
@@ -848,9 +848,9 @@ public class DbInterface extends SQLiteOpenHelper {
                 alarm.setPal5(cursor.getString(5));
                 alarm.setPal6(cursor.getString(6));
                 // Without the image column, pal8..pal11 sit at indices 7..10 instead of 8..11.
-                if (getImage && cursor.getBlob(7) != null) {
+                if (getImage) {
                     byte[] blob = cursor.getBlob(7);
-                    Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                    Bitmap bmp = blob == null ? null : BitmapFactory.decodeByteArray(blob, 0, blob.length);
                     alarm.setPal7(bmp);
                     alarm.setPal8(cursor.getInt(8));
                     alarm.setPal9(cursor.getInt(9));
@@ -1120,9 +1120,9 @@ public class DbInterface extends SQLiteOpenHelper {
                 alarm.setPal4(cursor.getString(4));
                 alarm.setPal5(cursor.getString(5));
                 alarm.setPal6(cursor.getString(6));
-                if (getImage && cursor.getBlob(7) != null) {
+                if (getImage) {
                     byte[] blob = cursor.getBlob(7);
-                    Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                    Bitmap bmp = blob == null ? null : BitmapFactory.decodeByteArray(blob, 0, blob.length);
                     alarm.setPal7(bmp);
                     alarm.setPal8(cursor.getInt(8));
                     alarm.setPal9(cursor.getInt(9));
@@ -1166,9 +1166,9 @@ public class DbInterface extends SQLiteOpenHelper {
                     alarm.setPal4(cursor.getString(4));
                     alarm.setPal5(cursor.getString(5));
                     alarm.setPal6(cursor.getString(6));
-                    if (getImage && cursor.getBlob(7) != null) {
+                    if (getImage) {
                         byte[] blob = cursor.getBlob(7);
-                        Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                        Bitmap bmp = blob == null ? null : BitmapFactory.decodeByteArray(blob, 0, blob.length);
                         alarm.setPal7(bmp);
                         alarm.setPal8(cursor.getInt(8));
                         alarm.setPal9(cursor.getInt(9));
