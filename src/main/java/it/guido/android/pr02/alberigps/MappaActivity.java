@@ -640,12 +640,12 @@ public class MappaActivity extends MapActivity {
 		// calcolo le medie per centrare i punti
 		mediaLat = 0;
 		mediaLon = 0;
-		// 360 lies beyond any valid coordinate, so the first point always replaces the starting
-		// minimum.
+		// 360 and -360 lie beyond any valid coordinate, so the first point always replaces the
+		// starting minimum and maximum.
 		minLat = 360;
 		minLon = 360;
-		maxLat = 0;
-		maxLon = 0;
+		maxLat = -360;
+		maxLon = -360;
 		for(int i = 0; i < htmDettLat.length; i++) {
 			mediaLat += htmDettLat[i];
 			if (htmDettLat[i] < minLat)
