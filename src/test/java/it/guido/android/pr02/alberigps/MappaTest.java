@@ -84,8 +84,8 @@ public class MappaTest {
 	public void localizzaMappaImpostaLePosizioneToccata() {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
 		menu.findViewById(R.id.Button1).performClick();
-		Intent aLocalizza = shadowOf(menu).peekNextStartedActivity();
 		LocatorActivity localizza = apri(menu, LocatorActivity.class);
+		Intent aLocalizza = richiesta;
 		localizza.findViewById(R.id.Button2).performClick();
 		MappaActivity mappa = apri(localizza, MappaActivity.class);
 		Intent aMappa = richiesta;
@@ -159,8 +159,8 @@ public class MappaTest {
 	public void segnalaMappaScrShotSalvaNellaGalleria() {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
 		menu.findViewById(R.id.Button4).performClick();
-		Intent aSegnala = shadowOf(menu).peekNextStartedActivity();
 		SegnalaActivity segnala = apri(menu, SegnalaActivity.class);
+		Intent aSegnala = richiesta;
 		segnala.findViewById(R.id.button_con_mappa).performClick();
 		MappaActivity mappa = apri(segnala, MappaActivity.class);
 		Intent aMappa = richiesta;
