@@ -36,17 +36,27 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MemorizzaTest {
 
-	/** The main menu, consent already given, after Localizza returned a position. */
-	static MenuPrincipaleActivity menuConPosizione() {
+	/** The main menu, the consent of a former start already given. */
+	static MenuPrincipaleActivity menu() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("memorCode", 1).commit();
-		MenuPrincipaleActivity menu = Avvio.avvia().get();
+		return Avvio.avvia().get();
+	}
+
+	/** The main menu after Localizza returned a position. */
+	static MenuPrincipaleActivity menuConPosizione() {
+		MenuPrincipaleActivity menu = menu();
+		localizza(menu);
+		return menu;
+	}
+
+	/** Localizza (Button1), answered as LocatorActivity answers a fix. */
+	static void localizza(MenuPrincipaleActivity menu) {
 		menu.findViewById(R.id.Button1).performClick();
 		Intent locator = shadowOf(menu).getNextStartedActivityForResult().intent;
 		Intent posizione = new Intent();
 		posizione.putExtra("Value1", 44.49381);
 		posizione.putExtra("Value2", 11.33875);
 		shadowOf(menu).receiveResult(locator, Activity.RESULT_OK, posizione);
-		return menu;
 	}
 
 	/** Plays "+ Foto": ScattoActivity asks the camera, which writes a w x h photo into the gallery entry. */
