@@ -295,11 +295,13 @@ public class SegnalaActivity extends Activity {
                     }
 
 
-                    // The result carries only the photo URI, not the map URI, and the screen stays
-                    // open after sending.
+                    // The result carries the photo and map URIs, and the screen stays open after
+                    // sending.
                     Intent i = new Intent();
                     if (imageUri != null)
                     i.putExtra("Value3", imageUri.toString());
+                    if (shotUri != null)
+                    i.putExtra("Value4", shotUri.toString());
                     setResult(RESULT_OK, i);
 
 					Dialog.dismiss();
@@ -312,10 +314,12 @@ public class SegnalaActivity extends Activity {
 	        @Override
 	        public void onClick(View v) {
 
-	            // Returns the photo URI to the caller, then closes the screen without sending.
+	            // Returns the photo and map URIs to the caller, then closes the screen without sending.
 	            Intent i = new Intent();
                 if (imageUri != null)
                 i.putExtra("Value3", imageUri.toString());
+                if (shotUri != null)
+                i.putExtra("Value4", shotUri.toString());
                 setResult(RESULT_OK, i);
                 immagine = null;
                 imag.setImageBitmap(null);
@@ -370,8 +374,8 @@ public class SegnalaActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean fatto = false;
-        // Back returns RESULT_OK with both photo and map URIs, unlike Annulla, which returns only
-        // the photo. The key is consumed so the default back handling does not run as well.
+        // Back returns RESULT_OK with both photo and map URIs, as Annulla does. The key is consumed
+        // so the default back handling does not run as well.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent i = new Intent();
             if (imageUri != null)
