@@ -1,13 +1,16 @@
 package it.guido.android.pr02.alberigps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import android.widget.Spinner;
 
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,13 +101,39 @@ public class MemorizzaTest {
 		return elementi;
 	}
 
+	private MenuPrincipaleActivity menu;
+	private IntentForResult richiesta;
+
+	private MemorizzaActivity apri() {
+		menu.findViewById(R.id.Button3).performClick();
+		richiesta = shadowOf(menu).getNextStartedActivityForResult();
+		assertEquals(MemorizzaActivity.class.getName(), richiesta.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(MemorizzaActivity.class, richiesta.intent).setup().visible().get();
+	}
+
+	/** Title and text, a w x h photo from "+ Foto" when w > 0, then "Salva". */
+	private void salva(MemorizzaActivity mem, String titolo, int w, int h) {
+		((EditText) mem.findViewById(R.id.edit_titolo)).setText(titolo);
+		((EditText) mem.findViewById(R.id.edit_descrizione)).setText("vicino alla fontana");
+		if (w > 0) {
+			mem.findViewById(R.id.button_con_foto).performClick();
+			scatta(mem, w, h);
+		}
+		mem.findViewById(R.id.button_archivia).performClick();
+	}
+
+	private void ritorna(MemorizzaActivity mem) {
+		shadowOf(menu).receiveResult(richiesta.intent, shadowOf(mem).getResultCode(), shadowOf(mem).getResultIntent());
+	}
+
+	private static String scelto(MemorizzaActivity mem, int spinner) {
+		return ((Map<?, ?>) ((Spinner) mem.findViewById(spinner)).getSelectedItem()).get("Name").toString();
+	}
+
 	@Test
 	public void memorizzaConFotoDalMenu() {
-		MenuPrincipaleActivity menu = menuConPosizione();
-		menu.findViewById(R.id.Button3).performClick();
-		IntentForResult perMemorizza = shadowOf(menu).getNextStartedActivityForResult();
-		MemorizzaActivity mem = Robolectric.buildActivity(MemorizzaActivity.class, perMemorizza.intent).setup().visible().get();
-
+		menu = menuConPosizione();
+		MemorizzaActivity mem = apri();
 		imposta("Nuovo Progetto", "giardini", 2);
 		imposta("Nuovo Gruppo", "tigli", 5);
 		((EditText) mem.findViewById(R.id.edit_titolo)).setText("tiglio grande");
@@ -122,16 +152,93 @@ public class MemorizzaTest {
 		assertEquals(1, elementi.size());
 		DbCustomlocTrace e = elementi.get(0);
 		assertEquals("Giardini", e.getPal3());
+		assertEquals(CommVariables.getOrderIcons()[2], e.getPal8());
 		assertEquals("Tigli", e.getPal4());
+		assertEquals(CommVariables.getOrderIcons()[5], e.getPal9());
 		assertEquals("Tiglio grande", e.getPal5());
 		assertEquals("Vicino alla fontana", e.getPal6());
 		assertEquals(44.49381, e.getPal1(), 1e-9);
-		assertEquals(400, e.getPal7().getWidth());
-		assertEquals(300, e.getPal7().getHeight());
+		assertEquals(11.33875, e.getPal2(), 1e-9);
+		assertNotNull(e.getPal7());
 
-		shadowOf(menu).receiveResult(perMemorizza.intent, shadowOf(mem).getResultCode(), shadowOf(mem).getResultIntent());
+		ritorna(mem);
 		ImageView miniatura = menu.findViewById(R.id.image_photo);
 		assertEquals(View.VISIBLE, miniatura.getVisibility());
 		assertNotNull(miniatura.getDrawable());
+	}
+
+	@Test
+	public void laSecondaVoltaProgettoEGruppoSonoPreselezionati() {
+		menu = menuConPosizione();
+		MemorizzaActivity mem = apri();
+		imposta("Nuovo Progetto", "giardini", 2);
+		imposta("Nuovo Gruppo", "tigli", 5);
+		salva(mem, "primo", 0, 0);
+		assertEquals("SALVATAGGIO EFFETTUATO REGOLARMENTE", ShadowToast.getTextOfLatestToast());
+		ritorna(mem);
+
+		mem = apri();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Giardini", scelto(mem, R.id.project_spin));
+		assertEquals("Tigli", scelto(mem, R.id.group_spin));
+		((EditText) mem.findViewById(R.id.edit_titolo)).setText("secondo");
+		((EditText) mem.findViewById(R.id.edit_descrizione)).setText("senza foto");
+		mem.findViewById(R.id.button_con_foto).performClick();
+		scatta(mem, 800, 600);
+		mem.findViewById(R.id.checkBoxImage).performClick();	// la foto non va
+		mem.findViewById(R.id.button_archivia).performClick();
+		assertTrue(mem.isFinishing());
+
+		List<DbCustomlocTrace> elementi = archivio(mem);
+		assertEquals(2, elementi.size());
+		DbCustomlocTrace secondo = elementi.get(1);
+		assertEquals("Secondo", secondo.getPal5());
+		assertEquals("Giardini", secondo.getPal3());
+		assertEquals(CommVariables.getOrderIcons()[2], secondo.getPal8());
+		assertEquals("Tigli", secondo.getPal4());
+		assertEquals(CommVariables.getOrderIcons()[5], secondo.getPal9());
+		assertNull(secondo.getPal7());
+	}
+
+	@Test
+	public void senzaPosizioneOConUnCampoVuotoNonSalva() {
+		menu = menu();
+		MemorizzaActivity mem = apri();
+		assertEquals("MANCANO LE TUE COORDINATE: SELEZIONA LA FUNZIONE LOCALIZZA", ShadowToast.getTextOfLatestToast());
+		assertTrue(mem.isFinishing());
+
+		localizza(menu);
+		mem = apri();
+		imposta("Nuovo Progetto", "giardini", 2);
+		imposta("Nuovo Gruppo", "tigli", 5);
+		salva(mem, "", 0, 0);
+		assertEquals("DATI INCOMPLETI O MANCANTI", ShadowToast.getTextOfLatestToast());
+		assertFalse(mem.isFinishing());
+		assertTrue(archivio(mem).isEmpty());
+	}
+
+	/** dimensioneFoto "1", "2", "3": the longer side of the stored photo at most 360, 400, 460 px. */
+	@Test
+	public void laFotoSalvataHaLaDimensioneScelta() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		menu = menuConPosizione();
+		prefs.edit().putString("dimensioneFoto", "1").commit();
+		MemorizzaActivity mem = apri();
+		imposta("Nuovo Progetto", "giardini", 2);
+		imposta("Nuovo Gruppo", "tigli", 5);
+		salva(mem, "a", 600, 800);
+		salva(apri(), "b", 300, 200);
+		prefs.edit().putString("dimensioneFoto", "2").commit();
+		salva(apri(), "c", 800, 600);
+		prefs.edit().putString("dimensioneFoto", "3").commit();
+		salva(apri(), "d", 920, 690);
+
+		List<DbCustomlocTrace> elementi = archivio(mem);
+		int[][] misure = { { 270, 360 }, { 300, 200 }, { 400, 300 }, { 460, 345 } };
+		for (int k = 0; k < misure.length; k++) {
+			assertEquals(misure[k][0], elementi.get(k).getPal7().getWidth());
+			assertEquals(misure[k][1], elementi.get(k).getPal7().getHeight());
+		}
 	}
 }
