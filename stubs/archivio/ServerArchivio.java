@@ -4,7 +4,7 @@ package archivio;
 // e' disponibile. Conserva i dati solo in memoria; usa soltanto com.sun.net.httpserver del JDK.
 //
 //   POST /android/esporta2.php  campo datiProgetto: record separati da "|", campi da "]"
-//                               (campo 2 = progetto); risposta "OK" oppure "error: ..."
+//                               (10 campi, campo 2 = progetto); risposta "OK" oppure "error: ..."
 //   POST /android/importa2.php  campi datiOpzionali, bloccoMinimo, numeroOrdine; risposta
 //                               "NORECS;" | "NUMORD=dddd;<record>" | "TOTREC=dddd;<record>"
 //
@@ -55,24 +55,6 @@ public class ServerArchivio {
 		int porta = (args.length > 0) ? Integer.parseInt(args[0]) : 80;
 		avvia(porta);
 		System.out.println("ServerArchivio in ascolto su 127.0.0.1:" + porta);
-	}
-
-	// ---- accesso per i test ----
-
-	/** Carica record come farebbe un invio di esporta2.php; restituisce la risposta. */
-	public String carica(String datiProgetto) {
-		return esporta(datiProgetto);
-	}
-
-	/** Copia dei record conservati per un progetto (vuota se assente). */
-	public synchronized List<String> elementi(String progetto) {
-		List<String> l = archivio.get(progetto);
-		return (l == null) ? new ArrayList<>() : new ArrayList<>(l);
-	}
-
-	/** Svuota l'archivio. */
-	public synchronized void svuota() {
-		archivio.clear();
 	}
 
 	// ---- HTTP ----
@@ -138,7 +120,7 @@ public class ServerArchivio {
 		for (String record : dati.split("\\|")) {
 			if (record.isEmpty()) continue;
 			String[] campo = (record + "]").split("\\]");
-			if (campo.length < 3) return "error: record senza progetto";
+			if (campo.length != 10) return "error: record di " + campo.length + " campi invece di 10";
 			nuovi.computeIfAbsent(campo[2], k -> new ArrayList<>()).add(record);
 		}
 		if (nuovi.isEmpty()) return "error: dati mancanti";
