@@ -221,21 +221,8 @@ public class ServerImportActivity extends Activity {
                  
               
              }
-             catch (ClientProtocolException e) {
-            	 Toast.makeText(getBaseContext(), Html.fromHtml("ERRORE PROTOCOLLO: "+e),Toast.LENGTH_LONG).show();
-            	 Intent ImpostazioniIntent = new Intent(getBaseContext(), GestisciRootActivity.class);
-            	 ImpostazioniIntent.putExtra("Value1", "Importa");
-            	 startActivity(ImpostazioniIntent);
-            	 finish();
-             }
-             catch (IOException e) {
-            	 
-            	 Toast.makeText(getBaseContext(), Html.fromHtml("ERRORE I/O: "+e),Toast.LENGTH_LONG).show();
-            	 Intent ImpostazioniIntent = new Intent(getBaseContext(), GestisciRootActivity.class);
-            	 ImpostazioniIntent.putExtra("Value1", "Importa");
-            	 startActivity(ImpostazioniIntent);
-            	 finish();          	          
-             }
+             catch (ClientProtocolException e) {Dialog.dismiss(); Error = "ERRORE PROTOCOLLO: "+e;}
+             catch (IOException e) {Dialog.dismiss(); Error = "ERRORE I/O: "+e;}
              return Content;
              
 //           Nella doInBackground non si possono utilizzare i codice del thread gestore 

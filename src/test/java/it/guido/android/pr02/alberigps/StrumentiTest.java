@@ -240,6 +240,7 @@ public class StrumentiTest {
 		attendi();
 		assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("IMPORTAZIONE NON RIUSCITA"));
 		assertFalse(importa.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(remoti().isEmpty());
 	}
 
