@@ -2,7 +2,6 @@ package it.guido.android.pr02.alberigps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,16 +80,16 @@ public class StrumentiTest {
 	public void importaDaServerEMostra() {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
 		giardini();
-		esportaSuServer("GiardiniBO");
+		esporta("GiardiniBO");
 		GestisciRootActivity radice = strumenti(menu, R.id.Button1);
 		radice.findViewById(R.id.button_sx).performClick();
 		assertTrue(testo(radice, 0).contains("GiardiniBO"));
 		riga(radice, 0);
-		ServerImportActivity importa = apri(radice, ServerImportActivity.class);
+		ServerImportActivity ricevi = apri(radice, ServerImportActivity.class);
 		attendi();
 		assertEquals("Importati 2 elementi: con la funzione MOSTRA potrai vedere tutti i dettagli!",
 				ShadowToast.getTextOfLatestToast().toString());
-		assertTrue(importa.isFinishing());
+		assertTrue(ricevi.isFinishing());
 
 		menu.findViewById(R.id.Button6).performClick();
 		GestisciRootActivity mostra = apri(menu, GestisciRootActivity.class);
@@ -103,8 +101,8 @@ public class StrumentiTest {
 		assertTrue(testo(progetto, 0).contains("Tigli"));
 		riga(progetto, 0);
 		GestisciGroupActivity gruppo = apri(progetto, GestisciGroupActivity.class);
-		assertTrue(testo(gruppo, 0).contains("Tiglio"));
-		assertTrue(testo(gruppo, 1).contains("Tiglio"));
+		String elementi = testo(gruppo, 0) + testo(gruppo, 1);
+		assertTrue(elementi, elementi.contains("Tiglio 1") && elementi.contains("Tiglio 2"));
 	}
 
 	@Test
@@ -184,8 +182,8 @@ public class StrumentiTest {
 		foto.eraseColor(Color.RED);
 		locale(-33.86785, -151.20732, "GiardiniBO", "Città", "Quercia è", "più alta, 30% [circa)", foto, 100L);
 		locale(44.5, 11.3, "GiardiniBO", "Tigli", "Tiglio", "", null, 200L);
-		esportaSuServer("GiardiniBO");
-		importaDaServer("GiardiniBO");
+		esporta("GiardiniBO");
+		importa("GiardiniBO");
 		List<DbCommonlocTrace> r = remoti();
 		assertEquals(2, r.size());
 		DbCommonlocTrace q = r.get(0).getPar5().equals("Quercia è") ? r.get(0) : r.get(1);
@@ -204,9 +202,9 @@ public class StrumentiTest {
 	public void progettoGrandeABlocchi() {
 		String lunga = "x".repeat(70000);
 		for (int i = 1; i <= 4; i++) locale(44.5, 11.3, "GiardiniBO", "Tigli", "Tiglio " + i, lunga, null, i);
-		assertEquals(2, esportaSuServer("GiardiniBO"));
+		assertEquals(2, esporta("GiardiniBO"));
 		assertEquals("Esportato Progetto GiardiniBO con 4 elementi", ShadowToast.getTextOfLatestToast().toString());
-		assertEquals(2, importaDaServer("GiardiniBO"));
+		assertEquals(2, importa("GiardiniBO"));
 		assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("Importati 4 elementi"));
 		List<DbCommonlocTrace> r = remoti();
 		assertEquals(4, r.size());
@@ -227,7 +225,7 @@ public class StrumentiTest {
 		assertEquals(Color.RED, uscita.getSpans(0, uscita.length(), ForegroundColorSpan.class)[0].getForegroundColor());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(esporta.isFinishing());
-		importaDaServer("GiardiniBO");
+		importa("GiardiniBO");
 		assertEquals("NESSUN ELEMENTO PRESENTE", ShadowToast.getTextOfLatestToast().toString());
 		assertTrue(remoti().isEmpty());
 	}
@@ -304,13 +302,13 @@ public class StrumentiTest {
 	}
 
 	/** Exports a local project to the server; returns the number of posts. */
-	private int esportaSuServer(String nome) {
+	private int esporta(String nome) {
 		schermo(ServerExportActivity.class, "Esporta", nome);
 		return attendi();
 	}
 
 	/** Imports a project from the server; returns the number of pages asked. */
-	private int importaDaServer(String nome) {
+	private int importa(String nome) {
 		schermo(ServerImportActivity.class, "Importa", nome);
 		return attendi();
 	}
