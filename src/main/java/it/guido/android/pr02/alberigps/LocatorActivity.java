@@ -522,9 +522,11 @@ public class LocatorActivity extends Activity {
 					accuracy = Math.rint(loc.getAccuracy());
 						// Sampling goes on while fewer than maxCamp samples have been taken, the
 						// reading is worse than maxAccy, and isStart is set. Any other reading
-						// takes the final branch, which ends the search.
-						if ((nCamp < maxCamp) && (accuracy > maxAccy) && (isStart) )  {
-							nCamp = nCamp + 1;
+						// takes the final branch, which ends the search; while isStart is set it
+						// is first kept, when better, as a sample is.
+						boolean campiona = (nCamp < maxCamp) && (accuracy > maxAccy) && (isStart);
+						if (isStart)  {
+							if (campiona) nCamp = nCamp + 1;
 							if (nCamp > 0) {
 								testataView.setText(Html
 										.fromHtml("Gps<small><small><font color='#ff0000'>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;ricerca in corso ... </font><font color'#c9c9c9'><small>(" + nCamp  + ")</small></font></small></small>"));
@@ -578,7 +580,8 @@ public class LocatorActivity extends Activity {
 		    	            		"</small></small>";
 								monitorView.setText(Html.fromHtml(finalText));	
 							}
-					} else {
+					}
+					if (!campiona) {
 						// Cleared so that any callback arriving before removal goes straight to
 						// this branch.
 						isStart = false;
