@@ -71,8 +71,8 @@ public class SoleActivity extends Activity {
         Date oggi = new Date(); 
         long oggiLong = oggi.getTime();
         //prendo alba, tramonto e differenza
-        Date albaDate = getAlbaTramonto(latitudine, longitudine, (new Date()), ANGOLO_ALBA_TRAMONTO, TimeZone.getTimeZone(nazioneFuso), true);
-        Date tramontoDate = getAlbaTramonto(latitudine, longitudine, (new Date()), ANGOLO_ALBA_TRAMONTO, TimeZone.getTimeZone(nazioneFuso), false);
+        Date albaDate = getAlbaTramonto(latitudine, longitudine, (new Date()), ANGOLO_ALBA_TRAMONTO, cal.getTimeZone(), true);
+        Date tramontoDate = getAlbaTramonto(latitudine, longitudine, (new Date()), ANGOLO_ALBA_TRAMONTO, cal.getTimeZone(), false);
         //stabilisco formattazione d prendo sotto forma di stringa i dati con il fuso orawrio naturale 			         
 	    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 	    String alba = sdf.format(albaDate);
