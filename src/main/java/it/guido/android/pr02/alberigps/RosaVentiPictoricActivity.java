@@ -190,9 +190,9 @@ public class RosaVentiPictoricActivity extends Activity implements SensorEventLi
 	      
 	        
 	        
-	        // Compares absolute values, so a change from 30 to 33 redraws and one from 30 to 31
-	        // does not.
-	        if ((Math.abs(Math.abs(myOldAzi) - Math.abs(myAzi)) > 1))	// changed by more than 1 degree
+	        // Compares the headings, so a change from 30 to 33 or from 10 to -10 redraws and one
+	        // from 30 to 31 does not.
+	        if ((Math.abs(myOldAzi - myAzi) > 1))	// changed by more than 1 degree
 	        {
 	          myAziDiff = myOldAzi - myAzi;	
 	          // myOldAzi only moves here, so a slow drift builds up until it passes one degree.
@@ -206,8 +206,7 @@ public class RosaVentiPictoricActivity extends Activity implements SensorEventLi
 	        }
 	        
 	        
-	        if ((Math.abs(Math.abs(myOldAzi) - Math.abs(myAzi)) > 0))	// changed
-	        {
+	        // The readout follows every reading, tilts included.
 				String outMsg = String.format( Locale.getDefault()
 						, "N magn.: %.0f<br />Incl.front.: %.0f<br />Incl.lat.: %.0f" 
 						, myAzimut
@@ -216,7 +215,6 @@ public class RosaVentiPictoricActivity extends Activity implements SensorEventLi
 						);
 				
 			    txtDirection.setText(Html.fromHtml("<b>" + outMsg + "</b>"));
-	        }
 	        }
 	    }
 	}

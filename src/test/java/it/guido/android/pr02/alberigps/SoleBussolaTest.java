@@ -3,7 +3,6 @@ package it.guido.android.pr02.alberigps;
 import static it.guido.android.pr02.alberigps.LocalizzaTest.contiene;
 import static it.guido.android.pr02.alberigps.LocalizzaTest.testo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,18 +153,16 @@ public class SoleBussolaTest {
 
 		orienta(sensori, 90, 0);
 		contiene(testo(bussola, R.id.testataView), "E Levante");
-		System.out.println(disegno(bussola));
 		contiene(testo(bussola, R.id.txt_direction), "N magn.: 90\nIncl.front.: 0\nIncl.lat.: 0");
+		contiene(disegno(bussola), "rotate=-90.0 ");
 		orienta(sensori, 10, 0);
-		String verso = disegno(bussola);
 		// through north: the rose turns and the readout follows
 		orienta(sensori, -10, 0);
-		System.out.println(verso + " / " + disegno(bussola));
-		assertNotEquals(verso, disegno(bussola));
-		contiene(testo(bussola, R.id.txt_direction), "N magn.: -10");
-		// a tilt alone: the readout follows
+		contiene(disegno(bussola), "rotate=10.0 ");
+		contiene(testo(bussola, R.id.txt_direction), "N magn.: -10\n");
+		// the top raised, the heading the same
 		orienta(sensori, -10, 20);
-		System.out.println(testo(bussola, R.id.txt_direction));
+		contiene(testo(bussola, R.id.txt_direction), "N magn.: -10\nIncl.front.: -20\nIncl.lat.: 0");
 	}
 
 	@Test
@@ -196,7 +193,7 @@ public class SoleBussolaTest {
 	private static void orienta(SensorManager sm, double rotta, double inclinazione) {
 		double r = Math.toRadians(rotta), i = Math.toRadians(inclinazione);
 		invia(sm, Sensor.TYPE_ACCELEROMETER, 0, 9.81 * Math.sin(i), 9.81 * Math.cos(i));
-		invia(sm, Sensor.TYPE_MAGNETIC_FIELD, -30 * Math.sin(r), 30 * Math.cos(r), 0);
+		invia(sm, Sensor.TYPE_MAGNETIC_FIELD, -30 * Math.sin(r), 30 * Math.cos(r) * Math.cos(i), -30 * Math.cos(r) * Math.sin(i));
 	}
 
 	private static void invia(SensorManager sm, int tipo, double x, double y, double z) {
