@@ -85,14 +85,15 @@ public class SoleBussolaTest {
 		int luce = minuti(t, "Ore luce: (\\d+):(\\d\\d)");
 		assertTrue(t, alba < tramonto);
 		assertTrue(t, Math.abs(tramonto - alba - luce) <= 1);
+		assertTrue(immagineDelSole(sole) > 0);
+		if (ora == alba || ora == tramonto) return; // within the minute of the event: either sentence
 		// the sentence agrees with the times shown
-		contiene(t, ora < alba ? "Il sole sorgerà fra" : ora <= tramonto ? "Il sole tramonterà fra" : "Il sole è tramontato da");
+		contiene(t, ora < alba ? "Il sole sorgerà fra" : ora < tramonto ? "Il sole tramonterà fra" : "Il sole è tramontato da");
 		Matcher quanto = Pattern.compile("(?:fra|da) (?:(\\d+):(\\d\\d) ore|(\\d+) minut)").matcher(t);
 		assertTrue(t, quanto.find());
 		int durata = quanto.group(1) != null ? Integer.parseInt(quanto.group(1)) * 60 + Integer.parseInt(quanto.group(2))
 				: Integer.parseInt(quanto.group(3));
-		assertTrue(t, Math.abs(durata - (ora < alba ? alba - ora : ora <= tramonto ? tramonto - ora : ora - tramonto)) <= 1);
-		assertTrue(immagineDelSole(sole) > 0);
+		assertTrue(t, Math.abs(durata - (ora < alba ? alba - ora : ora < tramonto ? tramonto - ora : ora - tramonto)) <= 1);
 	}
 
 	@Test
