@@ -48,14 +48,14 @@ public class DispositivoActivity extends Activity {
 		setContentView(R.layout.dispositivo);
 
 		// getTotalMemory returns bytes, or -1 when /proc/meminfo cannot be read.
-		int totMegs =  (int) getTotalMemory();
+		long totMegs =  getTotalMemory();
 		String totMegsString = Formatter.formatFileSize(this, totMegs);
 	
-		int vmTotMegs =  (int) Runtime.getRuntime().totalMemory();
+		long vmTotMegs =  Runtime.getRuntime().totalMemory();
 		String vmTotMegsString = Formatter.formatFileSize(this, vmTotMegs);
-		int vmFreeMegs =  (int) Runtime.getRuntime().freeMemory();
+		long vmFreeMegs =  Runtime.getRuntime().freeMemory();
 		String vmFreeMegsString = Formatter.formatFileSize(this, vmFreeMegs);
-		int vmMaxMegs =  (int) Runtime.getRuntime().maxMemory();
+		long vmMaxMegs =  Runtime.getRuntime().maxMemory();
 		String vmMaxMegsString = Formatter.formatFileSize(this, vmMaxMegs);
 		File path = Environment.getDataDirectory();
 		StatFs stat = new StatFs(path.getPath());
@@ -287,7 +287,7 @@ public class DispositivoActivity extends Activity {
 		    {
 		    	Log.i(str2, num + "\t");
 		    }
-		    initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024; 
+		    initial_memory = Long.valueOf(arrayOfString[1]).longValue() * 1024; 
 		    // Close BufferStream 
 		    localBufferedReader.close();
 		    // In bytes
