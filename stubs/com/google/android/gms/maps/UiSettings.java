@@ -29,22 +29,4 @@ public final class UiSettings {
 	public void setRotateGesturesEnabled(boolean enabled) {
 		rotateGesturesEnabled = enabled;
 	}
-
-	// Read-back getters for tests.
-
-	public boolean isZoomControlsEnabled() {
-		return zoomControlsEnabled;
-	}
-
-	public boolean isCompassEnabled() {
-		return compassEnabled;
-	}
-
-	public boolean isMyLocationButtonEnabled() {
-		return myLocationButtonEnabled;
-	}
-
-	public boolean isRotateGesturesEnabled() {
-		return rotateGesturesEnabled;
-	}
 }
