@@ -925,7 +925,7 @@ public class MappaV2Activity extends FragmentActivity implements LocationListene
 				// Fine salvataggio immagine e invio file a quella precedente
 				final Intent i = new Intent();
 				if (uri != null) {
-					i.putExtra("Value1", uri.toString());
+					i.putExtra("Value4", uri.toString());
 					setResult(RESULT_OK, i);
 					imageUri = null;
 					Toast.makeText(getApplicationContext(), "Mappa salvata nella Galleria", Toast.LENGTH_LONG).show();
