@@ -648,8 +648,7 @@ public class GestisciGroupActivity extends Activity {
  
       public boolean tracceMese(final String annoGiorno, final String meseGiorno) {
 
-    	  // Returns false only when the archive holds no traces at all. A month with no match
-    	  // still goes through the list path.
+    	  // Returns false when the chosen month holds no traces, as when the archive holds none.
     	  boolean datopresente=false;
      	  
     	  DbInterface db = new DbInterface(getBaseContext());
@@ -707,6 +706,12 @@ public class GestisciGroupActivity extends Activity {
   					  if(htmTimMax<elapsedTime) htmTimMax=elapsedTime;
                       }
 				      }
+					  if(htmTrace[k]=="") {
+			        	Toast.makeText(getBaseContext(), "ARCHIVI VUOTI", Toast.LENGTH_LONG).show();
+			        	listView.setVisibility(View.GONE);
+			        	buttonMapglobal.setVisibility(View.GONE);
+			        	return false;
+					  }
 					  // The list shows slots 0 to k only; the arrays were sized for every trace in
 					  // the archive.
 					  htmAnno=new String[k+1];

@@ -670,6 +670,13 @@ public class GestisciProjectActivity extends Activity {
 				}
 			}
 		}
+		// No trace in the requested year: the same empty case as above.
+		if (htmTrace[k] == "") {
+			Toast.makeText(getBaseContext(), "ARCHIVI VUOTI", Toast.LENGTH_LONG).show();
+			listView.setVisibility(View.GONE);
+			buttonMapglobal.setVisibility(View.GONE);
+			return false;
+		}
 		// Only the slots filled so far become list rows. The size is k + 1 because k indexes the
 		// last month written.
 		htmAnno = new String[k + 1];

@@ -948,6 +948,7 @@ public class GestisciRootActivity<listView> extends Activity {
                     i.putExtra("Value2", "Trace");
                     // htmTrace holds the bare year, not the HTML label shown from htmAnno.
                     i.putExtra("Value3", htmTrace[numevento]);  //anno
+                    i.putExtra("Value7", value3);
                     startActivityForResult(i, REQUEST_GESTISCI);
                 }
             });

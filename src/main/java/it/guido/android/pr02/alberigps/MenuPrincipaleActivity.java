@@ -64,8 +64,8 @@ public class MenuPrincipaleActivity extends Activity {
 	private static int DIMENSION_MAX = 30;						// dimensione (larghezza/altezza) foto su questo screen
 
 	/**
-	 * Request codes for startActivityForResult. Button2 and Button5 both reuse REQUEST_FOTO, so
-	 * their results go through that case of onActivityResult.
+	 * Request codes for startActivityForResult. Button2 reuses REQUEST_FOTO, so its results go
+	 * through that case of onActivityResult.
 	 */
 	private static final int REQUEST_LOCALIZZA = 1;
 	private static final int REQUEST_FOTO = 2;
@@ -312,9 +312,9 @@ public class MenuPrincipaleActivity extends Activity {
 				Intent i = new Intent(getBaseContext(), GestisciRootActivity.class);
 				i.putExtra("Value1", "Gestisci");
 				if (value3 != null) i.putExtra("Value3", value3); 			// l'img
-				// Same request code as Button2, so the returned image goes through the
-				// REQUEST_FOTO case.
-				startActivityForResult(i, REQUEST_FOTO);										// serve per poesr leggere i valori che arrivano
+				// Its own request code: the REQUEST_GESTISCI case updates only the photo and
+				// keeps the map shot.
+				startActivityForResult(i, REQUEST_GESTISCI);										// serve per poesr leggere i valori che arrivano
 
 			}
 		});
