@@ -207,7 +207,7 @@ public class GestisciTest {
 		assertEquals("PROGETTO LOCALE: 1\nOrto    ( 1 elemento)", riga(c[0].get(), 0, R.id.lineView));
 	}
 
-	/** "Modifica": un campo vuoto non salva l'elemento; una traccia senza cambi resta com'è. */
+	/** "Modifica": un campo vuoto non salva l'elemento ("Annulla" esce); una traccia senza cambi resta com'è. */
 	@Test
 	public void modificaConCampoVuotoOSenzaCambi() {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
@@ -218,6 +218,8 @@ public class GestisciTest {
 		edit.findViewById(R.id.button_modifica).performClick();
 		assertEquals("DATI INCOMPLETI O MANCANTI", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
+		edit.findViewById(R.id.button_annulla).performClick();
+		assertTrue(edit.isFinishing());
 		edit = scendi(menu, R.id.button_dx, 0)[3].get();
 		edit.findViewById(R.id.button_modifica).performClick();
 		assertEquals("DATI INVARIATI", ShadowToast.getTextOfLatestToast());
