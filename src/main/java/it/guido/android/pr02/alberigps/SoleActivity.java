@@ -287,9 +287,9 @@ public class SoleActivity extends Activity {
 		calendar.clear();
 		calendar.setTimeZone(tz);
 		calendar.add(Calendar.MILLISECOND, returnTime);
-		// returnTime is a UTC time of day. Adding the zone's raw offset turns it into the local
-		// time of day. Daylight saving time is not added here.
-		calendar.add(Calendar.MILLISECOND, tz.getRawOffset());
+		// returnTime is a UTC time of day. Adding the zone's offset on the requested date, daylight
+		// saving time included, turns it into the local time of day.
+		calendar.add(Calendar.MILLISECOND, tz.getOffset(date.getTime()));
 		
 		// The day and year of the requested date are restored after the clear(). The time of day
 		// computed above is kept.

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -130,6 +131,26 @@ public class SoleBussolaTest {
 		assertEquals("1 minuto", sole.convertHHMMDiscorso(60000));
 		assertEquals("15 minuti", sole.convertHHMMDiscorso(15 * 60000));
 		assertEquals("3:05 ore", sole.convertHHMMDiscorso(185 * 60000));
+	}
+
+	/** Sunrise and sunset in the zone's own time on the day asked, summer time included. */
+	@Test
+	public void albaETramontoConLOraLegale() {
+		assertEquals("05:34 20:48", albaTramonto("Europe/Rome", 41.89, 12.49, Calendar.JUNE, 21));
+		assertEquals("05:38 20:03", albaTramonto("Australia/Sydney", -33.87, 151.21, Calendar.DECEMBER, 17));
+		// no summer time in December: the times stay as they were
+		assertEquals("07:31 16:40", albaTramonto("Europe/Rome", 41.89, 12.49, Calendar.DECEMBER, 17));
+	}
+
+	private static String albaTramonto(String fuso, double lat, double lon, int mese, int giorno) {
+		TimeZone.setDefault(TimeZone.getTimeZone(fuso));
+		Intent i = new Intent().putExtra("Value1", lat).putExtra("Value2", lon);
+		SoleActivity sole = Robolectric.buildActivity(SoleActivity.class, i).setup().get();
+		Calendar data = Calendar.getInstance();
+		data.set(2026, mese, giorno, 12, 0, 0);
+		SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+		return hm.format(sole.getAlbaTramonto(lat, lon, data.getTime(), 90, TimeZone.getDefault(), true)) + " "
+				+ hm.format(sole.getAlbaTramonto(lat, lon, data.getTime(), 90, TimeZone.getDefault(), false));
 	}
 
 	/** Opens Sole on the equator where the local clock now reads the given minute of the day. */
