@@ -186,13 +186,13 @@ public class GestisciSchedaActivity extends Activity {
                     final ViewTreeObserver vto = imageView.getViewTreeObserver();
                     final DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    // The drawable's intrinsic size is only read after layout. The listener stays
-                    // registered and runs again on each global layout. Example: a 1080 px wide
-                    // screen gives width 972, and an 800x600 image then gets height
-                    // floor(600*972/800) = 729.
+                    // The drawable's intrinsic size is only read after layout. The listener runs
+                    // once, at the first global layout. Example: a 1080 px wide screen gives
+                    // width 972, and an 800x600 image then gets height floor(600*972/800) = 729.
                     vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             // Larghezza pari al 90% dello schermo, altezza in proporzione
                             double newWidth = metrics.widthPixels * 0.9;
                             double oldHeight = imageView.getDrawable().getIntrinsicHeight();

@@ -70,7 +70,10 @@ public class MostraTest {
 		String data = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(AGGIORNATO);
 		assertEquals("Progetto: Parco\nGruppo: Querce\nAggiornamento: " + data + "\nCoordinate: 44.50100°N 11.30000°E\nQuercia vicina", dati);
 		assertEquals(View.VISIBLE, scheda.findViewById(R.id.result).getVisibility());
-		assertNotNull(((ImageView) scheda.findViewById(R.id.result)).getDrawable());
+		// la foto 40x30 larga il 90% dello schermo di 320 px, alta in proporzione
+		View foto = scheda.findViewById(R.id.result);
+		assertEquals(288, foto.getWidth());
+		assertEquals(216, foto.getHeight());
 		assertEquals("Accanto al viale", testo(scheda, R.id.descrizioneView));
 	}
 
@@ -136,15 +139,11 @@ public class MostraTest {
 		return root.get();
 	}
 
-	/**
-	 * La scheda aperta dalla lista, creata e ripresa ma non disegnata: con una foto il suo
-	 * OnGlobalLayoutListener ridimensiona l'immagine a ogni layout, e il looper di Robolectric
-	 * non smetterebbe di rifare il layout.
-	 */
+	/** La scheda aperta dalla lista, visibile. */
 	private static Activity scheda(Activity lista) {
 		Intent i = shadowOf(lista).getNextStartedActivityForResult().intent;
 		assertEquals(GestisciSchedaActivity.class.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(GestisciSchedaActivity.class, i).create().start().resume().get();
+		return Robolectric.buildActivity(GestisciSchedaActivity.class, i).setup().visible().get();
 	}
 
 	/** Una foto ridotta, come la salvano Memorizza e Traccia. */
