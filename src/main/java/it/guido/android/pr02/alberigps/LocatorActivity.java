@@ -243,9 +243,6 @@ public class LocatorActivity extends Activity {
 			monitorView.setText(Html.fromHtml(finalText)); 
 		} else { coordBaseText = ""; }
 	
-		// Cleared whatever the extras held, so primeCoord below always takes its
-		// last-known-location branch.
-		coordBaseText = "";		
         primeCoord();
         
         button1.setText(Html.fromHtml("Gps"));

@@ -90,7 +90,8 @@ public class LocalizzaTest {
 		menu.findViewById(R.id.Button1).performClick();
 		Intent avvio = shadowOf(menu).getNextStartedActivityForResult().intent;
 		LocatorActivity loc = Robolectric.buildActivity(LocatorActivity.class, avvio).setup().get();
-		contiene(testo(loc, R.id.testataView), "ottenuto Fix rapido da gps");
+		// the menu's position, held
+		contiene(testo(loc, R.id.testataView), "Fix rapido in memoria");
 		contiene(testo(loc, R.id.monitorView), "7.68000°E");
 
 		loc.findViewById(R.id.Button3).performClick();
@@ -110,6 +111,16 @@ public class LocalizzaTest {
 		shadowOf(menu).receiveResult(avvio, esito.getResultCode(), esito.getResultIntent());
 		contiene(testo(menu, R.id.monitorView), "-33.86785°N");
 		contiene(testo(menu, R.id.monitorView), "151.20732°E");
+
+		// Localizza again: the typed position is held, and Back hands it back unchanged
+		menu.findViewById(R.id.Button1).performClick();
+		avvio = shadowOf(menu).getNextStartedActivityForResult().intent;
+		loc = Robolectric.buildActivity(LocatorActivity.class, avvio).setup().get();
+		contiene(testo(loc, R.id.testataView), "Fix rapido in memoria");
+		contiene(testo(loc, R.id.monitorView), "-33.86785°N");
+		Intent dati = indietro(loc).getResultIntent();
+		assertEquals(-33.86785, dati.getDoubleExtra("Value1", 0), 0);
+		assertEquals(151.20732, dati.getDoubleExtra("Value2", 0), 0);
 	}
 
 	@Test
