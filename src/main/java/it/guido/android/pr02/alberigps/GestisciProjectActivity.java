@@ -695,6 +695,7 @@ public class GestisciProjectActivity extends Activity {
 				intent.putExtra("Value3", value3);
 				// The clicked row passes its two-digit month string as Value4.
 				intent.putExtra("Value4", htmTrace[numevento]);
+				intent.putExtra("Value9", value7);
 				startActivityForResult(intent, REQUEST_GESTISCI);
 			}
 		});

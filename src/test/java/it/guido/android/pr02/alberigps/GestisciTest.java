@@ -237,7 +237,7 @@ public class GestisciTest {
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.image_shot).getVisibility());
 	}
 
-	/** GAPS §6.4: la foto del menu torna intatta passando per gli anni delle tracce. */
+	/** GAPS §6.4: la foto del menu torna intatta passando per gli anni e i mesi delle tracce. */
 	@Test
 	public void fotoDelMenuSopravviveAlleTracce() {
 		MenuPrincipaleActivity menu = menuConFotoEMappa();
@@ -247,6 +247,8 @@ public class GestisciTest {
 		root.get().findViewById(R.id.button_dx).performClick();
 		clicca(root.get(), 0);
 		ActivityController<GestisciProjectActivity> anno = apri(root.get(), GestisciProjectActivity.class);
+		clicca(anno.get(), 0);
+		indietro(apri(anno.get(), GestisciGroupActivity.class).get(), anno, null);
 		indietro(anno.get(), root, null);
 		indietro(root.get(), null, menu);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.image_photo).getVisibility());
