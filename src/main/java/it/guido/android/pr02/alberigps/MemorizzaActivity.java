@@ -318,7 +318,7 @@ public class MemorizzaActivity extends Activity {
 								titolo, descrizione, null, iconProjNumberWri, iconGroupNumberWri, iconGroupNumberWri, longOggi));
 					}
 
-					if (immagineRidotta != null)
+					if (checkImage.isChecked() && immagineRidotta != null)
 						Toast.makeText(getBaseContext(), "SALVATAGGIO con immagine EFFETTUATO REGOLARMENTE", Toast.LENGTH_LONG).show();
 					else
 						Toast.makeText(getBaseContext(), "SALVATAGGIO EFFETTUATO REGOLARMENTE", Toast.LENGTH_LONG).show();

@@ -188,6 +188,7 @@ public class MemorizzaTest {
 		scatta(mem, 800, 600);
 		mem.findViewById(R.id.checkBoxImage).performClick();	// la foto non va
 		mem.findViewById(R.id.button_archivia).performClick();
+		assertEquals("SALVATAGGIO EFFETTUATO REGOLARMENTE", ShadowToast.getTextOfLatestToast());
 		assertTrue(mem.isFinishing());
 
 		List<DbCustomlocTrace> elementi = archivio(mem);
