@@ -66,6 +66,7 @@ public class ArchiveImportActivity extends Activity {
         if (!checkNetwork())  {
         	Toast.makeText(getBaseContext(), "L' IMPORTAZIONE E' POSSIBILE SOLO IN PRESENZA DELLA CONNESSIONE",Toast.LENGTH_LONG).show();
         	finish();
+        	return;
 		}
       
         // Created before mergeDbImage runs, because that method sets its message and shows it.
@@ -106,6 +107,7 @@ public class ArchiveImportActivity extends Activity {
 		// example "x_Proj_Alberi" gives "Proj_Alberi".
 		if (delim < 0)  {
 			finish();
+			return;
 		} else {
 			project = addedDs.substring(delim);
 		}

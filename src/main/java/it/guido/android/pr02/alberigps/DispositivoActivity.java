@@ -260,7 +260,7 @@ public class DispositivoActivity extends Activity {
 		File file2 = new File(fil2);
 		long fileSize2 = file2.length();
 		if (fileSize2 > 0) {
-			dbSizes= "<br />"+"DB su SD: "+"<font color='#026C27'>"
+			dbSizes+= "<br />"+"DB su SD: "+"<font color='#026C27'>"
 					+String.format("%9.2f",(((double)fileSize2)/1048576.))+"MB</font>";
 		}
 		return dbSizes;

@@ -64,6 +64,7 @@ public class ServerExportActivity extends Activity {
         			"L' ESPORTAZIONE E' POSSIBILE SOLO IN PRESENZA DELLA CONNESSIONE",
         			Toast.LENGTH_LONG).show();
         	finish();
+        	return;
         }
         
 //        Barra di avanzamento

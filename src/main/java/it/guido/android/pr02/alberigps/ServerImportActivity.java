@@ -75,6 +75,7 @@ public class ServerImportActivity extends Activity {
         			"L' IMPORTAZIONE E' POSSIBILE SOLO IN PRESENZA DELLA CONNESSIONE",
         			Toast.LENGTH_LONG).show();
         	finish();
+        	return;
         }
         
 //        Barra di avanzamento

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -257,6 +260,33 @@ public class StrumentiTest {
 			assertEquals(3, l.size());
 			for (DbCustomlocTrace e : l) assertFalse(e.getPal5(), e.getPal6().equals("vecchia"));
 		}
+	}
+
+	@Test
+	public void senzaReteOSenzaProgettoNienteImportazione() {
+		giardini();
+		esporta("GiardiniBO");
+		schermo(ArchiveExportActivity.class, "Esporta", "GiardiniBO");
+		svuotaLocali();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo rete = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ServerImportActivity ricevi = Robolectric.buildActivity(ServerImportActivity.class, new Intent(RuntimeEnvironment.getApplication(), ServerImportActivity.class)
+				.putExtra("Value1", "Importa").putExtra("Value3", "GiardiniBO")).create().get();
+		attendi();
+		assertEquals("L' IMPORTAZIONE E' POSSIBILE SOLO IN PRESENZA DELLA CONNESSIONE", ShadowToast.getTextOfLatestToast().toString());
+		assertTrue(ricevi.isFinishing());
+		assertTrue(remoti().isEmpty());
+		ArchiveImportActivity importa = Robolectric.buildActivity(ArchiveImportActivity.class, new Intent(RuntimeEnvironment.getApplication(), ArchiveImportActivity.class)
+				.putExtra("Value1", "Importa").putExtra("Value3", "Proj_GiardiniBO")).create().get();
+		assertEquals("L' IMPORTAZIONE E' POSSIBILE SOLO IN PRESENZA DELLA CONNESSIONE", ShadowToast.getTextOfLatestToast().toString());
+		assertTrue(importa.isFinishing());
+		assertTrue(locali("GiardiniBO").isEmpty());
+		shadowOf(cm).setActiveNetworkInfo(rete);
+		ShadowToast.reset();
+		schermo(ArchiveImportActivity.class, "Importa", "GiardiniBO");
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/GiardiniBO").exists());
 	}
 
 	// ---- helpers ----
