@@ -33,7 +33,7 @@ public class GestisciEditActivity extends Activity {
     private static final String DIMENSIONEFOTO_BASSA = "1";
     private static final String DIMENSIONEFOTO_MEDIA = "2";
     private static final String DIMENSIONEFOTO_ALTA = "3";
-    private static final String DIMENSIONEFOTO_MOLTOALTA = "3";
+    private static final String DIMENSIONEFOTO_MOLTOALTA = "4";
     private static final int REQUEST_FOTO = 2;
     private static final int REQUEST_MAPPA = 12;
 

@@ -89,7 +89,7 @@ public class MappaV2Activity extends FragmentActivity implements LocationListene
 	private String DIMENSIONEFOTO_BASSA = "1";
 	private String DIMENSIONEFOTO_MEDIA = "2";
 	private String DIMENSIONEFOTO_ALTA = "3";
-	private String DIMENSIONEFOTO_MOLTOALTA = "3";
+	private String DIMENSIONEFOTO_MOLTOALTA = "4";
 	private String SOSTA_MANUALE = "1";
 	private String SOSTA_POSIZIONE = "2";
 	private String SOSTA_MOVIMENTO = "3";

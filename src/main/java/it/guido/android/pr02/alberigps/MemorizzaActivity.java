@@ -51,7 +51,7 @@ public class MemorizzaActivity extends Activity {
 	private final static String DIMENSIONEFOTO_BASSA = "1";
 	private final static String DIMENSIONEFOTO_MEDIA = "2";
 	private final static String DIMENSIONEFOTO_ALTA = "3";
-	private final static String DIMENSIONEFOTO_MOLTOALTA = "3";
+	private final static String DIMENSIONEFOTO_MOLTOALTA = "4";
 
 	private static int DIMENSION_MAX = 30; 
 
@@ -155,7 +155,7 @@ public class MemorizzaActivity extends Activity {
 		group.setText(Html.fromHtml("<font color='#026c27'>Gruppo:</font>"));
 
 		// The "dimensioneFoto" preference picks the longest allowed side in pixels: "1" gives 360,
-		// "2" (the default) gives 400, "3" gives 460; any unmatched value finishes the activity.
+		// "2" (the default) gives 400, "3" gives 460, "4" gives 520; any unmatched value finishes the activity.
 		dimensionFoto = prefs.getString("dimensioneFoto", DIMENSIONEFOTO_MEDIA);
 		if (dimensionFoto.equals(DIMENSIONEFOTO_BASSA))
 			dimensioneMassima = 360; 
@@ -166,7 +166,7 @@ public class MemorizzaActivity extends Activity {
 				if (dimensionFoto.equals(DIMENSIONEFOTO_ALTA))
 					dimensioneMassima = 460; 
 				else
-					if (dimensionFoto.equals(DIMENSIONEFOTO_ALTA))
+					if (dimensionFoto.equals(DIMENSIONEFOTO_MOLTOALTA))
 						dimensioneMassima = 520; 
 					else finish();
 

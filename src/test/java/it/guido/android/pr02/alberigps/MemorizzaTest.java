@@ -219,7 +219,7 @@ public class MemorizzaTest {
 		assertTrue(archivio(mem).isEmpty());
 	}
 
-	/** dimensioneFoto "1", "2", "3": the longer side of the stored photo at most 360, 400, 460 px. */
+	/** dimensioneFoto "1", "2", "3", "4": the longer side of the stored photo at most 360, 400, 460, 520 px. */
 	@Test
 	public void laFotoSalvataHaLaDimensioneScelta() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -234,9 +234,11 @@ public class MemorizzaTest {
 		salva(apri(), "c", 800, 600);
 		prefs.edit().putString("dimensioneFoto", "3").commit();
 		salva(apri(), "d", 920, 690);
+		prefs.edit().putString("dimensioneFoto", "4").commit();
+		salva(apri(), "e", 1040, 780);
 
 		List<DbCustomlocTrace> elementi = archivio(mem);
-		int[][] misure = { { 270, 360 }, { 300, 200 }, { 400, 300 }, { 460, 345 } };
+		int[][] misure = { { 270, 360 }, { 300, 200 }, { 400, 300 }, { 460, 345 }, { 520, 390 } };
 		for (int k = 0; k < misure.length; k++) {
 			assertEquals(misure[k][0], elementi.get(k).getPal7().getWidth());
 			assertEquals(misure[k][1], elementi.get(k).getPal7().getHeight());

@@ -58,7 +58,7 @@ public class PreferenzeVotoTest {
 		scegli(p, "misura", 2);
 		scegli(p, "accuratezza", 2);
 		scegli(p, "tipoSosta", 1);
-		scegli(p, "dimensioneFoto", 0);
+		scegli(p, "dimensioneFoto", 3);
 		scegli(p, "bootSD", -1);
 		scegli(p, "isRosaventi", -1);
 
@@ -66,7 +66,7 @@ public class PreferenzeVotoTest {
 		assertEquals("3", salvate.get("misura"));
 		assertEquals("3", salvate.get("accuratezza"));
 		assertEquals("2", salvate.get("tipoSosta"));
-		assertEquals("1", salvate.get("dimensioneFoto"));
+		assertEquals("4", salvate.get("dimensioneFoto"));
 		assertEquals(true, salvate.get("bootSD"));
 		assertEquals(true, salvate.get("isRosaventi"));
 		assertEquals("2.7 nm", CommInterface.distFloat(5000, p).trim());
