@@ -85,7 +85,7 @@ public class GestisciExternalActivity<T> extends Activity {
 		Bundle extras = getIntent().getExtras();
 
 		if (extras != null) {
-			value1 = extras.getString("Value1");
+			value1 = extras.getString("Value1", value1);
 			value3 = extras.getString("Value3");
 
 			if (value1 != null) {

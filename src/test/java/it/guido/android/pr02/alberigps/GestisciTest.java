@@ -257,6 +257,13 @@ public class GestisciTest {
 
 	/** GAPS §6.13: cancellata l'ultima traccia di un mese e di un anno, quelle liste restano vuote, non rotte. */
 	@Test
+	public void progettiEsterniSenzaModoSonoImportati() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), GestisciExternalActivity.class).putExtra("Value3", "content://foto/1");
+		GestisciExternalActivity esterni = Robolectric.buildActivity(GestisciExternalActivity.class, i).setup().get();
+		assertEquals("Importazione effettuata", ((TextView) esterni.findViewById(R.id.testataView)).getText().toString());
+	}
+
+	@Test
 	public void cancellataLUltimaTracciaLeListeDiMeseEAnnoRestanoVuote() {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
 		traccia(2023, Calendar.MARCH, 5, 800f, 900000L);
