@@ -335,13 +335,19 @@ public class MappaV2Activity extends FragmentActivity implements LocationListene
 	@Override
 	protected void onPause() {
 		// Location updates are not removed here, so tracking continues while the activity is in
-		// the background. Only terminaGps and onProviderDisabled remove them.
+		// the background. terminaGps, onDestroy and onProviderDisabled remove them.
 		super.onPause();
 
 		// Accelerometro
 		if (sensorMan!=null)
 			sensorMan.unregisterListener(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		terminaGps();
+		super.onDestroy();
 	}
 
 	@Override
@@ -355,6 +361,7 @@ public class MappaV2Activity extends FragmentActivity implements LocationListene
 			} else {
 				dialogEsci();
 			}			
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
@@ -662,8 +669,9 @@ public class MappaV2Activity extends FragmentActivity implements LocationListene
 		// Get the location manager
 		Criteria criteria = new Criteria();
 		// With enabledOnly true, only a provider that is currently on is returned, and it need not
-		// be GPS.
+		// be GPS. With none on, GPS is asked, so updates start once the user enables it.
 		provider = mlocManager.getBestProvider(criteria, true);
+		if (provider == null) provider = LocationManager.GPS_PROVIDER;
 
 		location = mlocManager.getLastKnownLocation(provider);
 		if (location != null) {

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -148,7 +149,7 @@ public class TracciaTest {
 
 	@Test
 	public void gpsSpentoEComandiMappa() throws Exception {
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		for (String p : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(p, false);
 		apri(null);
 		Dialog abilita = ShadowDialog.getLatestDialog();
 		assertTrue(abilita.isShowing());
@@ -235,6 +236,12 @@ public class TracciaTest {
 		List<DbCamminlocTrace> tracce = new DbInterface(app).getAllCamminlocs(true);
 		assertEquals(1, tracce.size());
 		assertNull(tracce.get(0).getPat11());
+
+		// closed by the system: its GPS listener goes with it
+		ActivityController<MappaV2Activity> chiusa = Robolectric.buildActivity(MappaV2Activity.class, avvio).setup();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(chiusa.get()));
+		chiusa.destroy();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(chiusa.get()));
 	}
 
 	/** Distance and moving time count only moving segments; stop time goes to the pause. */
@@ -407,7 +414,8 @@ public class TracciaTest {
 	}
 
 	private void indietro() {
-		mappa.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mappa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mappa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Clicks the button of the latest dialog, checking the word it shows. */
