@@ -305,6 +305,8 @@ public class GestisciEditActivity extends Activity {
             buttonAllegaFoto.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent i = new Intent(getBaseContext(), ScattoActivity.class);
+                    i.putExtra("Value1", latitudine);
+                    i.putExtra("Value2", longitudine);
                     startActivityForResult( i, REQUEST_FOTO);
                 }
             });

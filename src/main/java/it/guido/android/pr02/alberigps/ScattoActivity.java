@@ -100,8 +100,13 @@ public class ScattoActivity extends Activity
 		values.put(MediaStore.Images.Media.TITLE, filename);
 		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Natura");
 		values.put(MediaStore.Images.Media.ORIENTATION, 0);
-		values.put(MediaStore.Images.ImageColumns.LATITUDE, latitudine);
-		values.put(MediaStore.Images.ImageColumns.LONGITUDE, longitudine);
+		// The caller's position, as "Value1" and "Value2"; the photo is tagged only when it is known.
+		latitudine = getIntent().getDoubleExtra("Value1", 360.0);
+		longitudine = getIntent().getDoubleExtra("Value2", 360.0);
+		if (latitudine >= -90 && latitudine <= 90 && longitudine >= -180 && longitudine <= 180) {
+			values.put(MediaStore.Images.ImageColumns.LATITUDE, latitudine);
+			values.put(MediaStore.Images.ImageColumns.LONGITUDE, longitudine);
+		}
 		values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Immmagine Natura da App");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		
@@ -118,6 +123,7 @@ public class ScattoActivity extends Activity
 		{
 			Toast.makeText(getBaseContext(), "Memoria esterna non disponibile"	, Toast.LENGTH_LONG).show();
 			ScattoActivity.this.finish();						
+			return;
 		}
 		
 		catch(IllegalStateException e)

@@ -230,6 +230,8 @@ public class SegnalaActivity extends Activity {
 	        public void onClick(View v) {
 
 	            Intent i = new Intent(getBaseContext(), ScattoActivity.class); 
+	            i.putExtra("Value1", latitudine);
+	            i.putExtra("Value2", longitudine);
 
 	            // The photo comes back in onActivityResult under REQUEST_FOTO as extra "Value3".
 	            startActivityForResult(i, REQUEST_FOTO);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -140,6 +141,9 @@ public class MemorizzaTest {
 		((EditText) mem.findViewById(R.id.edit_descrizione)).setText("vicino alla fontana");
 		mem.findViewById(R.id.button_con_foto).performClick();
 		scatta(mem, 800, 600);
+		ContentValues galleria = shadowOf(mem.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals(44.49381, galleria.getAsDouble(MediaStore.Images.ImageColumns.LATITUDE), 0);
+		assertEquals(11.33875, galleria.getAsDouble(MediaStore.Images.ImageColumns.LONGITUDE), 0);
 		CheckBox foto = mem.findViewById(R.id.checkBoxImage);
 		assertTrue(foto.isChecked());
 		assertEquals("foto", foto.getText().toString());
