@@ -73,6 +73,12 @@ public class SoleActivity extends Activity {
         //prendo alba, tramonto e differenza
         Date albaDate = getAlbaTramonto(latitudine, longitudine, (new Date()), ANGOLO_ALBA_TRAMONTO, cal.getTimeZone(), true);
         Date tramontoDate = getAlbaTramonto(latitudine, longitudine, (new Date()), ANGOLO_ALBA_TRAMONTO, cal.getTimeZone(), false);
+        // Polar day or night: there is no sunrise or sunset to show on this date.
+        if (albaDate == null || tramontoDate == null) {
+        	txtDirection.setText(Html.fromHtml("Latitudine: <b>" + String.format("%9.5f", latitudine) + "°N</b><br />"
+        			+ convertDataCompleta(oggiLong) + "<br />Oggi il sole non sorge né tramonta"));
+        	return;
+        }
         //stabilisco formattazione d prendo sotto forma di stringa i dati con il fuso orawrio naturale 			         
 	    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 	    String alba = sdf.format(albaDate);
@@ -157,7 +163,7 @@ public class SoleActivity extends Activity {
 		// domenica.
 		return "Data odierna: <b>" + settimana[ (cal.get(Calendar.DAY_OF_WEEK) - 1) ] + " " + cal.get(Calendar.DAY_OF_MONTH)  + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + "</b><br />" +
 				"Sono le: <b>" + cal.get(Calendar.HOUR_OF_DAY) + ":" + MessageFormat.format("{0,number,#00}", cal.get(Calendar.MINUTE)) + "</b><br />" +
-				"Fuso: GMT " + fmt.format(cal.get(Calendar.ZONE_OFFSET)/3600000) + " Ora legale: " + fmt.format(cal.get(Calendar.DST_OFFSET)/3600000);
+				"Fuso: GMT " + fmt.format(cal.get(Calendar.ZONE_OFFSET)/3600000.) + " Ora legale: " + fmt.format(cal.get(Calendar.DST_OFFSET)/3600000.);
 	}
 	/**
 	 * Toglie decimali e converte in ora convenzionale

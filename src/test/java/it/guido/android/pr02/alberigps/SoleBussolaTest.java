@@ -142,6 +142,14 @@ public class SoleBussolaTest {
 		assertEquals("07:31 16:40", albaTramonto("Europe/Rome", 41.89, 12.49, Calendar.DECEMBER, 17));
 	}
 
+	/** At the pole the sun neither rises nor sets on any day: Sole says so. */
+	@Test
+	public void alPoloNessunaAlba() {
+		SoleActivity sole = Robolectric.buildActivity(SoleActivity.class, new Intent().putExtra("Value1", 90.0).putExtra("Value2", 0.0)).setup().get();
+		contiene(testo(sole, R.id.txt_direction), "Oggi il sole non sorge né tramonta");
+		contiene(testo(sole, R.id.txt_direction), "Latitudine: 90.00000°N");
+	}
+
 	private static String albaTramonto(String fuso, double lat, double lon, int mese, int giorno) {
 		TimeZone.setDefault(TimeZone.getTimeZone(fuso));
 		Intent i = new Intent().putExtra("Value1", lat).putExtra("Value2", lon);
