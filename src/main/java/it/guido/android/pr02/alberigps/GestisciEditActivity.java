@@ -515,7 +515,7 @@ public class GestisciEditActivity extends Activity {
                         latitudine = (double) data.getDoubleExtra("Value1",360);
                         longitudine = (double) data.getDoubleExtra("Value2",360);
                         // The display changes only for a valid coordinate pair. A missing extra
-                        // defaults to 360 and fails this check.
+                        // defaults to 360 and fails this check, and the previous position stays.
                         if (latitudine >= -90 && latitudine <= +90 && longitudine >= -180 && longitudine <= +180) {
                             coordinate.setText(Html.fromHtml("<font color='#026c27'>Coordinate: </font>" + "<br />" + "<font color='#5a5d63'><b>" +
                                     String.format("%9.5f", latitudine) + "\u00b0N" + " &nbsp;&nbsp;" + String.format("%9.5f", longitudine)
@@ -525,6 +525,9 @@ public class GestisciEditActivity extends Activity {
                                             CommInterface.distanza(latiold,longiold,latitudine,longitudine,true,this) + "</b>" +"</font>"
                                             + "<br />" + "Se lo spostamento &egrave; corretto <br />" + "confermalo con <b>Modifica</b>"),
                                     Toast.LENGTH_LONG).show();
+                        } else {
+                            latitudine = latiold;
+                            longitudine = longiold;
                         }
                     }
                 }

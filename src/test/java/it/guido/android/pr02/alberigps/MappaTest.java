@@ -143,6 +143,8 @@ public class MappaTest {
 		ritorna(mappa, scheda, aMappa);
 		assertTrue(ShadowToast.getTextOfLatestToast().matches("(?s)COORDINATE SPOSTATE DI\\s+11 m.*Modifica"));
 		assertTrue(testo(scheda, R.id.view_coordinate).contains("44.49460\u00b0N 11.34650\u00b0E"));
+		// the map answers OK with no point (its saved shot): the position shown stays
+		shadowOf(scheda).receiveResult(aMappa, Activity.RESULT_OK, new Intent().putExtra("Value1", "content://media/external/images/media/1"));
 
 		scheda.findViewById(R.id.button_modifica).performClick();
 		assertEquals("AGGIORNATO ELEMENTO", ShadowToast.getTextOfLatestToast());
