@@ -637,6 +637,11 @@ public class MappaActivity extends MapActivity {
 	}
 	
 	public void medieCoord() {
+		// No points loaded: nothing to centre on, as mappaTuttiProgetti says.
+		if (htmDettLat.length == 0) {
+			Toast.makeText(getBaseContext(), "ARCHIVI VUOTI", Toast.LENGTH_LONG).show();
+			return;
+		}
 		// calcolo le medie per centrare i punti
 		mediaLat = 0;
 		mediaLon = 0;
@@ -806,7 +811,8 @@ public class MappaActivity extends MapActivity {
 		@Override
 		protected boolean onTap(int index) {
 		  super.onTap(index);
-			if (CommVariables.getTour()){
+			// The user's own mark is no element, so it opens no card.
+			if (CommVariables.getTour() && this != itemizedQuiOverlay){
 			  OverlayItem item = mOverlays.get(index);
 			  DialogScheda(index, item.getTitle(), item.getSnippet());
 			}

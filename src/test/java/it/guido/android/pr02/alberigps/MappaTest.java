@@ -362,6 +362,13 @@ public class MappaTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		tocca(v, 5, 5);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// the user's own mark is no element: no card for it
+		qui(v).onTap(0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// a project with no points left: nothing to centre on
+		mappa("Trova", "Custom", "Vuoto", "Tutti");
+		assertEquals("ARCHIVI VUOTI", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---------------------------------------------------------------- helpers
