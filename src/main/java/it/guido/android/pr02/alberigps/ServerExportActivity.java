@@ -164,7 +164,7 @@ public class ServerExportActivity extends Activity {
     		db.close();
     		return j;
     	}
-    	else return j;	
+    	else {db.close(); return j;}	
 
     }
 
@@ -206,7 +206,7 @@ public int estraeProgettoLocale(int numInd){
 			(splittab.length()<BLOC_EXPORT)&&(numInd<(htmDettInd.length))
 			){
     	List<DbCustomlocTrace> alarms = db.getCustomloc(htmDettInd[numInd]);
-    	if (alarms.size()<1) break;
+    	if (alarms.size()<1) {numInd++; continue;}	// removed since it was listed: skipped
     	for (DbCustomlocTrace cn : alarms) {
     		String dettImmString = CommInterface.convertBitmapString(cn.getPal7());
     	    

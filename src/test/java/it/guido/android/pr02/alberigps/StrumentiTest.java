@@ -219,6 +219,21 @@ public class StrumentiTest {
 	}
 
 	@Test
+	public void elementoToltoDuranteLEsportazioneSiSalta() {
+		String lunga = "x".repeat(70000);
+		for (int i = 1; i <= 5; i++) locale(44.5, 11.3, "GiardiniBO", "Tigli", "Tiglio " + i, lunga, null, i);
+		ServerExportActivity esporta = schermo(ServerExportActivity.class, "Esporta", "GiardiniBO");
+		// after the first block of three was taken, the fourth goes
+		DbInterface db = new DbInterface(RuntimeEnvironment.getApplication());
+		for (DbCustomlocTrace e : locali("GiardiniBO")) if (e.getPal5().equals("Tiglio 4")) db.deleteCustomloc(e.getIDP());
+		db.close();
+		for (int giro = 0; giro < 5 && sfondo.runAll() > 0; giro++) shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(esporta.isFinishing());
+		importa("GiardiniBO");
+		assertEquals(4, remoti().size());
+	}
+
+	@Test
 	public void rispostaErroreFermaLEsportazione() {
 		locale(44.5, 11.3, "GiardiniBO", "Tigli", "Tiglio", "nota [1]", null, 100L);
 		ServerExportActivity esporta = schermo(ServerExportActivity.class, "Esporta", "GiardiniBO");
