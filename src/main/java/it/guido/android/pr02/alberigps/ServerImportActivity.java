@@ -256,7 +256,7 @@ public class ServerImportActivity extends Activity {
 		
         indSegment++;
 
-    	if (outhttp.substring(0, 7).contains("NORECS;")) {
+    	if (outhttp.startsWith("NORECS;")) {
     		Toast.makeText(getBaseContext(), Html.fromHtml(
     				  "NESSUN ELEMENTO PRESENTE"),
     				  Toast.LENGTH_LONG).show();
@@ -268,7 +268,7 @@ public class ServerImportActivity extends Activity {
     		
 //      		Intestazione "NUMORD=" seguita da quattro cifre e ";": altri blocchi da importare
     		
-    		if ((outhttp.substring(0, 7).contains("NUMORD=")) && (outhttp.substring(11, 12).contains(";"))) {
+    		if ((outhttp.startsWith("NUMORD=")) && (outhttp.startsWith(";", 11))) {
 	    			
     			String numElemString = outhttp.substring(7, 11);
     			numElem = Integer.parseInt(numElemString);
@@ -288,7 +288,7 @@ public class ServerImportActivity extends Activity {
 				startActivity(ImpostazioniIntent); 						             		
 					finish();
 				}
-    	 	} else if	((outhttp.substring(0, 7).contains("TOTREC=")) && (outhttp.substring(11, 12).contains(";"))) {  	  	 		
+    	 	} else if	((outhttp.startsWith("TOTREC=")) && (outhttp.startsWith(";", 11))) {  	  	 		
 	    		numElem = Integer.parseInt(outhttp.substring(7, 11));
 	    		ripristinaGruppoLocale(outhttp.substring(12));
 	    		Toast.makeText(getBaseContext(),

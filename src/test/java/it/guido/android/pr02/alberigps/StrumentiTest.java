@@ -24,7 +24,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -258,6 +261,27 @@ public class StrumentiTest {
 		assertFalse(importa.isFinishing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(remoti().isEmpty());
+	}
+
+	@Test
+	public void rispostaCortaDelServer() throws Exception {
+		server.ferma();
+		server = null;
+		HttpServer corto = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		corto.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("KO".getBytes());
+			ex.close();
+		});
+		corto.start();
+		try {
+			ServerImportActivity importa = schermo(ServerImportActivity.class, "Importa", "GiardiniBO");
+			attendi();
+			assertEquals("ERRORE NEI DATI IMPORTATI: KO", ShadowToast.getTextOfLatestToast().toString());
+			assertTrue(importa.isFinishing());
+		} finally {
+			corto.stop(0);
+		}
 	}
 
 	@Test
