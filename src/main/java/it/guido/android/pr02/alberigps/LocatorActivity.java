@@ -130,13 +130,14 @@ public class LocatorActivity extends Activity {
     }
 	
     /**
-     * Posts one tick every 5 s to the handler. The loop ends only once myProgress reaches 100, and
-     * any Throwable, including an interrupt, is swallowed so the loop keeps going.
+     * Posts one tick every 5 s to the handler. The loop ends once myProgress reaches 100 or the
+     * search ends (mlocManager cleared), and any Throwable, including an interrupt, is swallowed
+     * so the loop keeps going.
      */
     private Runnable myThread = new Runnable() {
     	@Override
     	public void run() {
-	    	while (myProgress < 100){
+	    	while (myProgress < 100 && mlocManager != null){
 	    		try {
 	    			mHandler.sendMessage(mHandler.obtainMessage());
 	    			Thread.sleep(5000);
@@ -305,7 +306,7 @@ public class LocatorActivity extends Activity {
 		    			List<Address> list = null;
 		    			try {
 		    				list = geo.getFromLocation(latitudine, longitudine, 1);
-		    				if(list.size()> 0) addstr = "<font color='#200194'>Localit\u00e0 approssimativa:<br/>" + list.get(0).getAddressLine(0) + " - " + list.get(0).getAddressLine(1) + "</font>";
+		    				if(list != null && list.size()> 0) addstr = "<font color='#200194'>Localit\u00e0 approssimativa:<br/>" + list.get(0).getAddressLine(0) + " - " + list.get(0).getAddressLine(1) + "</font>";
 		    			} catch (IOException e) { }
 		    			finalText = coordText +
     	            		"<br /><small>" + addstr + "</small>";

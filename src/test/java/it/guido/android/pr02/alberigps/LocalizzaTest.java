@@ -23,6 +23,8 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +55,7 @@ public class LocalizzaTest {
 	}
 
 	@Test
-	public void localizzaConGps() {
+	public void localizzaConGps() throws InterruptedException {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
 		menu.findViewById(R.id.Button1).performClick();
 		Intent avvio = shadowOf(menu).getNextStartedActivityForResult().intent;
@@ -61,6 +63,7 @@ public class LocalizzaTest {
 		contiene(testo(loc, R.id.testataView), "Impostate coordinate di Bologna");
 		contiene(testo(loc, R.id.monitorView), "44.49378°N");
 
+		Set<Thread> prima = Thread.getAllStackTraces().keySet();
 		loc.findViewById(R.id.Button1).performClick();
 		assertEquals(View.VISIBLE, loc.findViewById(R.id.progressbar_Horizontal).getVisibility());
 		fix(44.50000, 11.35000, 20f, 1000);
@@ -70,6 +73,15 @@ public class LocalizzaTest {
 		contiene(testo(loc, R.id.testataView), "ottenuto Fix");
 		contiene(testo(loc, R.id.monitorView), "44.51234°N");
 		assertEquals(View.GONE, loc.findViewById(R.id.progressbar_Horizontal).getVisibility());
+		// the progress ticker ends with the search
+		int ticker = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (prima.contains(t.getKey()) || !Arrays.toString(t.getValue()).contains(LocatorActivity.class.getName())) continue;
+			ticker++;
+			t.getKey().join(6000);
+			assertFalse(t.getKey().isAlive());
+		}
+		assertEquals(1, ticker);
 
 		ShadowActivity esito = indietro(loc);
 		shadowOf(menu).receiveResult(avvio, esito.getResultCode(), esito.getResultIntent());
