@@ -88,7 +88,7 @@ public class CommInterface extends Activity {
 		// dist is in metres and tempo in milliseconds. Example with "1": 5000 m over 3600000 ms
 		// gives 5 km over 1 h, shown as "5.0 Km/h".
 		float d0 = dist;
-		float t0 = tempo / 1000;
+		float t0 = tempo / 1000f;
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);		
 		String misura = prefs.getString("misura", "1");

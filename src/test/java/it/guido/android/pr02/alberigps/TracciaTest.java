@@ -244,6 +244,13 @@ public class TracciaTest {
 		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(chiusa.get()));
 	}
 
+	/** Speed counts the fractions of a second, also under one. */
+	@Test
+	public void velocitaConFrazioniDiSecondo() {
+		assertEquals("360 Km/h", CommInterface.velFloat(50, 500, app).trim());
+		assertEquals("120 Km/h", CommInterface.velFloat(50, 1500, app).trim());
+	}
+
 	/** Distance and moving time count only moving segments; stop time goes to the pause. */
 	@Test
 	public void sommeDiDistanzaETempi() throws Exception {
