@@ -80,6 +80,13 @@ public class AppActivity extends Activity {
 		    return super.onKeyDown(keyCode, event);
 		}
 
+	  @Override
+	  protected void onDestroy() {
+		  // A page still loading leaves its dialog open: it goes with the screen.
+		  if (progressBar.isShowing()) progressBar.dismiss();
+		  super.onDestroy();
+	  }
+
 
 	  
 }

@@ -228,7 +228,7 @@ public class GestisciEditActivity extends Activity {
                             testata.setText(Html.fromHtml("Dettaglio elemento " + "<font color='#a46323'>" + numero + "</font>"));
                         }
                 if ( descrizione != null) {
-                    desc.setText(Html.fromHtml("<font color='#000000'>" + descrizione + "</font>"));
+                    desc.setText(descrizione);	// plain text: line breaks and brackets stay as stored
                 }
             } else {
 //                ===========================================================TRACCIA
@@ -377,6 +377,7 @@ public class GestisciEditActivity extends Activity {
                             finish();
                         } else {
                             Toast.makeText(getBaseContext(), "DATI INCOMPLETI O MANCANTI", Toast.LENGTH_LONG).show();
+                            db.close();
                             dialWait.dismiss();
                         }
                     } else {
@@ -603,6 +604,7 @@ public class GestisciEditActivity extends Activity {
                     db.deleteCamminloc(indice);
                     Toast.makeText(getBaseContext(), "CANCELLATA TRACCIA", Toast.LENGTH_LONG).show();
                 }
+                db.close();
                 dialWait.dismiss();
                 finish();
                 dialCanc.dismiss();

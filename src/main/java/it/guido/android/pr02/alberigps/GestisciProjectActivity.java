@@ -353,24 +353,24 @@ public class GestisciProjectActivity extends Activity {
 					if (uri != null) {
 						try {
 							OutputStream outStream = getContentResolver().openOutputStream(uri);
-							// JPEG at quality 50. Write errors are caught here and do not change
-							// the uri.
+							// JPEG at quality 50. A write error clears the uri, so the failure is
+							// reported.
 							b.compress(Bitmap.CompressFormat.JPEG, 50, outStream);
 							outStream.flush();
 							outStream.close();
 						} catch (java.io.FileNotFoundException ex) {
-
+							uri = null;
 						} catch (IOException ex) {
-
+							uri = null;
 						} catch (Exception ex) {
-
+							uri = null;
 						}
 					}
 					rootView.setDrawingCacheEnabled(false);
 
 					testataTrovaView.setText(Html.fromHtml("" + salvaTesto));
-					// The toast reports success whenever the gallery entry was created, and
-					// failure only when the insert gave no uri.
+					// The toast reports success when the gallery entry was created and
+					// written, and failure otherwise.
 					if (uri != null) {
 						Toast.makeText(getBaseContext(), "Legenda del progetto salvata nella Galleria", Toast.LENGTH_LONG).show();
 					} else {

@@ -176,11 +176,12 @@ public class GestisciRootActivity<listView> extends Activity {
                         } else if (value1.equals("Trova")) {
                             testataTrovaView.setText(Html.fromHtml("Mostra per progetto"));
                             // The setText above replaced the header, so the coordinate line is
-                            // appended again here.
+                            // appended again here, when the coordinates are valid.
                             String t_stamp = "<font color='#026C27'><b>" + String.format("%9.5f", latitudine)
                                     + "\u00b0N&nbsp;&nbsp;&nbsp;" + String.format("%9.5f", longitudine) + "\u00b0E</b></font>";
-                            testataTrovaView.setText(Html.fromHtml(testataTrovaView.getText()
-                                    + "<br /><small><small><small><small>" + t_stamp));
+                            if (latitudine >= -90 && latitudine <= 90 && longitudine >= -180 && longitudine <= 180)
+                                testataTrovaView.setText(Html.fromHtml(testataTrovaView.getText()
+                                        + "<br /><small><small><small><small>" + t_stamp));
                             buttonMapglobal.setText(Html.fromHtml("Mappa tutti i progetti"));
                             buttonMapglobal.setVisibility(View.VISIBLE);
                             buttonSx.setVisibility(View.GONE);

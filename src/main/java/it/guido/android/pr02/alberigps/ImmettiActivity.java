@@ -30,8 +30,8 @@ public class ImmettiActivity extends Activity {
     private Button buttonImmetti;
     private Button buttonAnnulla;
 
-    private double lati;
-    private double longi;
+    private double lati = 360;
+    private double longi = 360;
     private double latitudine;
     private double longitudine;
 

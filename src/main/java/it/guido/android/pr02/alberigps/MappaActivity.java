@@ -731,8 +731,10 @@ public class MappaActivity extends MapActivity {
 				outStream.close();
 			} 
 			catch (IOException e) {
+				uri = null;
 			} 
 			catch (Exception e) {
+				uri = null;
 			} 
 		}
 		mapView.setDrawingCacheEnabled(false);

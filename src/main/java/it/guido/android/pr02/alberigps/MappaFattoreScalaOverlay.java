@@ -111,8 +111,8 @@ public class MappaFattoreScalaOverlay extends Overlay {
     @Override
     public void draw(Canvas canvas, MapView mapview, boolean shadow) {
         super.draw(canvas, mapview, shadow);
-        // Nothing is drawn at zoom level 1 or lower.
-        if (mapview.getZoomLevel() > 1) {
+        // Nothing is drawn at zoom level 1 or lower, nor in the shadow pass.
+        if (!shadow && mapview.getZoomLevel() > 1) {
             // punti al centro dei bordi sinistro e destro dello schermo
             GeoPoint gp0 = mapview.getProjection().fromPixels(0, height / 2);
             GeoPoint gp1 = mapview.getProjection().fromPixels(width, height / 2);

@@ -122,7 +122,7 @@ public class SegnalaActivity extends Activity {
 			finish();
 		}
 
-		labelDescrizione.setText(Html.fromHtml("<font color'#026c27'>Testo:</font>"));
+		labelDescrizione.setText(Html.fromHtml("<font color='#026c27'>Testo:</font>"));
 		// %9.5f gives five decimals padded to width 9, so 45.1 shows as " 45.10000". It uses the
 		// default locale, so the decimal mark may be a comma.
 		coordinate.setText(Html.fromHtml("<font color='#5a5d63'>Presso le coordinate: </font><br /><font color='#5a5d63'><b>"+ String.format("%9.5f", latitudine)+"\u00B0N &nbsp;"+String.format("%9.5f", longitudine)+"\u00B0E"+"</b></font>"));
@@ -152,7 +152,7 @@ public class SegnalaActivity extends Activity {
                 checkImage.setVisibility(View.VISIBLE);
             } catch (FileNotFoundException e) {
                 immagine = null;
-            } catch (IOException | OutOfMemoryError e) {
+            } catch (IOException | OutOfMemoryError | NullPointerException e) {
                 immagine = null;
             }
         }else{
@@ -183,7 +183,7 @@ public class SegnalaActivity extends Activity {
                 checkShot.setVisibility(View.VISIBLE);
             } catch (FileNotFoundException e) {
                 immagine = null;
-            } catch (IOException | OutOfMemoryError e) {
+            } catch (IOException | OutOfMemoryError | NullPointerException e) {
                 immagine = null;
             }
         }else{
@@ -434,7 +434,7 @@ public class SegnalaActivity extends Activity {
                                 checkShot.setVisibility(View.VISIBLE);
                             } catch (FileNotFoundException e) {
                                 immagine = null;
-                            } catch (IOException | OutOfMemoryError e) {
+                            } catch (IOException | OutOfMemoryError | NullPointerException e) {
                                 immagine = null;
                             }
 	            	}else{
