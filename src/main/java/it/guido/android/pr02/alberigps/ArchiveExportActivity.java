@@ -392,7 +392,6 @@ public class ArchiveExportActivity extends Activity {
 			db.deleteAllRecsTableCustomlocs();
 			db.extractProj(dbAttualeAbsolute,
 					project);
-			db.close();
 			// verifica fine estrazione
 			String descElem;
 			numElem=elencaProgettoLocale(project);

@@ -218,12 +218,14 @@ public class DbInterface extends SQLiteOpenHelper {
             if (cursor.getCount() < 12) {
                 db.execSQL(ALTER_COMMONLOCS5_TABLE);
             }
+            cursor.close();
             String PRAGMA_CUST = "PRAGMA TABLE_INFO(" + TABLE_CUSTOMLOCS + ");";
             cursor = db.rawQuery(PRAGMA_CUST, null);
             String ALTER_CUSTOMLOCS5_TABLE = "ALTER TABLE " + TABLE_CUSTOMLOCS + " ADD " + KEY_PAL11 + " LONG DEFAULT 0";
             if (cursor.getCount() < 12) {
                 db.execSQL(ALTER_CUSTOMLOCS5_TABLE);
             }
+            cursor.close();
             // Every row in both tables gets the same timestamp, the upgrade moment in milliseconds
             // since the epoch. toMillis(false) takes daylight saving from the Time fields.
             oggi.setToNow();
@@ -424,8 +426,11 @@ public class DbInterface extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         int userLev = 0;
         db.execSQL("ATTACH DATABASE ? AS tomerge;", new Object[]{addedDb});
-        db.execSQL("INSERT INTO " + TABLE_CUSTOMLOCS + " (pal1, pal2, pal3, pal4, pal5, pal6, pal7, pal8, pal9, pal10, pal11) SELECT pal1, pal2, pal3, pal4, pal5, pal6, pal7, pal8, pal9, pal10, pal11 FROM tomerge." + TABLE_CUSTOMLOCS + ";");
-        db.close();
+        try {
+            db.execSQL("INSERT INTO " + TABLE_CUSTOMLOCS + " (pal1, pal2, pal3, pal4, pal5, pal6, pal7, pal8, pal9, pal10, pal11) SELECT pal1, pal2, pal3, pal4, pal5, pal6, pal7, pal8, pal9, pal10, pal11 FROM tomerge." + TABLE_CUSTOMLOCS + ";");
+        } finally {
+            db.close();	// also when the insert fails, so the file is no longer attached
+        }
         return userLev;
     }
 
@@ -517,6 +522,7 @@ public class DbInterface extends SQLiteOpenHelper {
                 commonlocsList.add(event);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return commonlocsList;
     }
 
@@ -866,6 +872,7 @@ public class DbInterface extends SQLiteOpenHelper {
                 customlocsList.add(alarm);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return customlocsList;
     }
 
@@ -1000,7 +1007,9 @@ public class DbInterface extends SQLiteOpenHelper {
         String[] extraProj = {proj};
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, extraProj);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     ////////////get the number of customlocations independently by the projects
@@ -1340,6 +1349,7 @@ public class DbInterface extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(cmd, null);
         while (cursor.moveToNext())
             columns.add(cursor.getString(cursor.getColumnIndex("name")));
+        cursor.close();
         return columns;
     }
 
