@@ -255,7 +255,7 @@ public class GestisciTest {
 		assertNotNull(((ImageView) menu.findViewById(R.id.image_photo)).getDrawable());
 	}
 
-	/** GAPS §6.13: cancellata l'ultima traccia di un mese e di un anno, quelle liste restano vuote, non rotte. */
+	/** Aperto con extra ma senza modo, lo schermo dei progetti esterni resta in Importa. */
 	@Test
 	public void progettiEsterniSenzaModoSonoImportati() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), GestisciExternalActivity.class).putExtra("Value3", "content://foto/1");
@@ -263,6 +263,7 @@ public class GestisciTest {
 		assertEquals("Importazione effettuata", ((TextView) esterni.findViewById(R.id.testataView)).getText().toString());
 	}
 
+	/** GAPS §6.13: cancellata l'ultima traccia di un mese e di un anno, quelle liste restano vuote, non rotte. */
 	@Test
 	public void cancellataLUltimaTracciaLeListeDiMeseEAnnoRestanoVuote() {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -307,21 +304,17 @@ public class StrumentiTest {
 		esporta("GiardiniBO");
 		schermo(ArchiveExportActivity.class, "Esporta", "GiardiniBO");
 		svuotaLocali();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo rete = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		ServerImportActivity ricevi = Robolectric.buildActivity(ServerImportActivity.class, new Intent(RuntimeEnvironment.getApplication(), ServerImportActivity.class)
-				.putExtra("Value1", "Importa").putExtra("Value3", "GiardiniBO")).create().get();
+		MappaTest.rete(false);
+		ServerImportActivity ricevi = schermo(ServerImportActivity.class, "Importa", "GiardiniBO");
 		attendi();
 		assertEquals("L' IMPORTAZIONE E' POSSIBILE SOLO IN PRESENZA DELLA CONNESSIONE", ShadowToast.getTextOfLatestToast().toString());
 		assertTrue(ricevi.isFinishing());
 		assertTrue(remoti().isEmpty());
-		ArchiveImportActivity importa = Robolectric.buildActivity(ArchiveImportActivity.class, new Intent(RuntimeEnvironment.getApplication(), ArchiveImportActivity.class)
-				.putExtra("Value1", "Importa").putExtra("Value3", "Proj_GiardiniBO")).create().get();
+		ArchiveImportActivity importa = schermo(ArchiveImportActivity.class, "Importa", "Proj_GiardiniBO");
 		assertEquals("L' IMPORTAZIONE E' POSSIBILE SOLO IN PRESENZA DELLA CONNESSIONE", ShadowToast.getTextOfLatestToast().toString());
 		assertTrue(importa.isFinishing());
 		assertTrue(locali("GiardiniBO").isEmpty());
-		shadowOf(cm).setActiveNetworkInfo(rete);
+		MappaTest.rete(true);
 		ShadowToast.reset();
 		schermo(ArchiveImportActivity.class, "Importa", "GiardiniBO");
 		assertNull(ShadowToast.getTextOfLatestToast());
