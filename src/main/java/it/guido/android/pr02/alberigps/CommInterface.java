@@ -48,12 +48,12 @@ public class CommInterface extends Activity {
          
         float cd0 = (float) d1;
         String umi = "m";
-        if (misura.equals("1")) {			// Chilometri
+        if (misura.equals(CHILOMETRI)) {			// Chilometri
             if (d1 > 1000) {
             	umi = "km";
-            	cd0 = (float) (cd0 / 1000);
+            	cd0 = cd0 / 1000;
             } 
-        } else if (misura.equals("2")) {	// Miglia terrestri
+        } else if (misura.equals(MIGLIA)) {	// Miglia terrestri
             // Below one mile, or in the nautical branch below 1852 m, the value is given in feet
             // rather than metres.
             if (d1 >= 1609.344 ) {
@@ -63,7 +63,7 @@ public class CommInterface extends Activity {
                 cd0 = (float) (d1 * 3.2808399);
                 umi = "ft";
                }
-        } else if (misura.equals("3")) {    // Miglia nautiche
+        } else if (misura.equals(MIGLIA_NAUTICHE)) {    // Miglia nautiche
             if (d1 >= 1852 ) {
             	umi = "nm";
                	cd0 = (float) (d1 / 1852);
@@ -98,18 +98,18 @@ public class CommInterface extends Activity {
         float cd0 = (float) d1;
         String umi = "m/s";
         float ct0 = t0;
-        if (misura.equals("1")) {			// Chilometri
+        if (misura.equals(CHILOMETRI)) {			// Chilometri
         		umi = "Km/h";
-        	    cd0 = (float) (cd0 / 1000);
-            	ct0 = (float) (t0 / 3600);
-         } else if (misura.equals("2")) {	// Miglia terrestri
+        	    cd0 = cd0 / 1000;
+            	ct0 = t0 / 3600;
+         } else if (misura.equals(MIGLIA)) {	// Miglia terrestri
         	 umi = "mi/h";
             cd0 = (float) (d1 / 1609.344);
-            ct0 = (float) (t0 / 3600);
-         } else if (misura.equals("3")) {    // Miglia nautiche
+            ct0 = t0 / 3600;
+         } else if (misura.equals(MIGLIA_NAUTICHE)) {    // Miglia nautiche
         	 umi = "nm/h";
- 	         cd0 = (float) (cd0 / 1852);
-          	 ct0 = (float) (t0 / 3600);
+ 	         cd0 = cd0 / 1852;
+          	 ct0 = t0 / 3600;
         } 
        
         // Any other "misura" value keeps metres and seconds, so the result is in m/s.
@@ -197,14 +197,12 @@ public class CommInterface extends Activity {
 	public static double radianti (double gradi_dec) {
 		
 		// Example: 180 degrees gives PI.
-		double ret = Math.PI * gradi_dec / 180;
-		return ret;
+		return Math.PI * gradi_dec / 180;
 	}
 	
 	// bitmap to string
 	public static String convertBitmapString(Bitmap bm) {
 		// A null bitmap gives null. Otherwise the PNG bytes are returned as a Base64 string.
-		String  result = null;
 	    if (bm == null) {
 	      return null;
 	    }
@@ -213,8 +211,7 @@ public class CommInterface extends Activity {
 	      // PNG is lossless, so the quality value of 100 does not change the output.
 	      bm.compress(Bitmap.CompressFormat.PNG, 100, baos); //bm is the bitmap object   
 	      byte[] b = baos.toByteArray();   
-	      result = Base64.encodeBytes(b);
-	      return result;
+	      return Base64.encodeBytes(b);
 	    }
 	}
 	

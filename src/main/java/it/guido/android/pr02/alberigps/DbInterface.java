@@ -407,14 +407,13 @@ public class DbInterface extends SQLiteOpenHelper {
       */
      public int extractProj(String dbAttuale, String addedProject) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int userLev = 0;
         db.execSQL("ATTACH DATABASE ? AS tomerge;", new Object[]{dbAttuale});
         // idp is left out of the column list, so each copied row gets a new id and cannot clash
         // with existing ones. The attached table must have every column from pal1 to pal11, or the
         // statement fails.
         db.execSQL("INSERT INTO " + TABLE_CUSTOMLOCS + " (pal1, pal2, pal3, pal4, pal5, pal6, pal7, pal8, pal9, pal10, pal11) SELECT pal1, pal2, pal3, pal4, pal5, pal6, pal7, pal8, pal9, pal10, pal11 FROM tomerge." + TABLE_CUSTOMLOCS + " WHERE pal3 = ? ;", new Object[]{addedProject});
         db.close();
-        return userLev;
+        return 0;
     }
 
     /**
@@ -424,14 +423,13 @@ public class DbInterface extends SQLiteOpenHelper {
      */
     public int mergeDb(String addedDb) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int userLev = 0;
         db.execSQL("ATTACH DATABASE ? AS tomerge;", new Object[]{addedDb});
         try {
             db.execSQL("INSERT INTO " + TABLE_CUSTOMLOCS + " (pal1, pal2, pal3, pal4, pal5, pal6, pal7, pal8, pal9, pal10, pal11) SELECT pal1, pal2, pal3, pal4, pal5, pal6, pal7, pal8, pal9, pal10, pal11 FROM tomerge." + TABLE_CUSTOMLOCS + ";");
         } finally {
             db.close();	// also when the insert fails, so the file is no longer attached
         }
-        return userLev;
+        return 0;
     }
 
     /*Custom Location*/

@@ -76,7 +76,7 @@ public class MappaFattoreScalaOverlay extends Overlay {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Legge unità di misura definita in impostazioni, con valore di default 1:
         // 1 km, 2: miglia, 3 miglia nautiche
-        misura = prefs.getString("misura", "1");
+        misura = prefs.getString("misura", CHILOMETRI);
         // Barra
         barra = new TextPaint();
         barra.setARGB(180, 0, 0, 0);
