@@ -273,33 +273,32 @@ public class DispositivoActivity extends Activity {
 		long initial_memory;
 		try 
 		  { 
-		    String str1 = "/proc/meminfo"; 
-		    String str2; 
-		    String[] arrayOfString; 
-		    FileReader localFileReader = new FileReader(str1); 
+		    String memInfoPath = "/proc/meminfo"; 
+		    String memInfoLine; 
+		    String[] tokens; 
+		    FileReader fileReader = new FileReader(memInfoPath); 
 		    // Load BufferReader 
-		    BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+		    BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
 		    // Read the first line of memory information
-		    str2 = localBufferedReader.readLine(); 
+		    memInfoLine = bufferedReader.readLine(); 
 		    // Split on whitespace
-		    arrayOfString = str2.split("\\s+");
-		    for(String num : arrayOfString)
+		    tokens = memInfoLine.split("\\s+");
+		    for(String num : tokens)
 		    {
-		    	Log.i(str2, num + "\t");
+		    	Log.i(memInfoLine, num + "\t");
 		    }
-		    initial_memory = Long.valueOf(arrayOfString[1]).longValue() * 1024; 
+		    initial_memory = Long.valueOf(tokens[1]).longValue() * 1024; 
 		    // Close BufferStream 
-		    localBufferedReader.close();
+		    bufferedReader.close();
 		    // In bytes
 		    return initial_memory; 
 		  } 
-		catch (IOException localIOException) 
+		catch (IOException e) 
 		  { 
 
 		    // An I/O failure is reported as -1 instead of an exception, and the caller formats it
 		    // like any other size.
-		    initial_memory = -1;
-		    return initial_memory; 
+		    return -1;
 		  } 
 	}
 }
