@@ -21,7 +21,7 @@ import java.util.List;
  * Lists stored projects for the mode named by the "Value1" extra. Opening a row starts
  * GestisciProjectActivity with that project's table, name and icon number.
  */
-public class GestisciExternalActivity<T> extends Activity {
+public class GestisciExternalActivity extends Activity {
 
 	/**
 	 * Request code for the global map launched from buttonMapglobal. REQUEST_CODE below is the one

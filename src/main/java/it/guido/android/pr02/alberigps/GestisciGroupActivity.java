@@ -530,7 +530,7 @@ public class GestisciGroupActivity extends Activity {
 				try {
   					distPunti=Double.parseDouble(stringIni);
 				} catch (NumberFormatException e) {
-		 			Toast.makeText(getApplicationContext(), (CharSequence) e.getMessage(),Toast.LENGTH_LONG).show();
+		 			Toast.makeText(getApplicationContext(), e.getMessage(),Toast.LENGTH_LONG).show();
 		 			// A distance that cannot be parsed is shown in a toast and sorted as 9999, so
 		 			// the row still appears in the list.
 		 			distPunti=9999.0;
@@ -634,9 +634,8 @@ public class GestisciGroupActivity extends Activity {
 
 /** formatta una durata in millisecondi come hh:mm:ss */
 
-      private static String formatElapsed(long ltempo){
+      private static String formatElapsed(long mSeconds){
   		// Hours do not wrap at 24: 3,725,000 ms gives 01:02:05 and 90,000,000 ms gives 25:00:00.
-  		long mSeconds = ltempo;
   		long Hr = TimeUnit.MILLISECONDS.toHours(mSeconds);
   		long Min = TimeUnit.MILLISECONDS.toMinutes(mSeconds - TimeUnit.HOURS.toMillis(Hr));
   		long Sec = TimeUnit.MILLISECONDS.toSeconds(mSeconds - (TimeUnit.HOURS.toMillis(Hr)) - TimeUnit.MINUTES.toMillis(Min));
@@ -695,7 +694,7 @@ public class GestisciGroupActivity extends Activity {
 					  htmTrace[k]="<font color='#5a5d63'>"+" Giorno "+giornoit.format(new Date(cn.getPat1()))+"<br />ore "+orait.format(new Date(cn.getPat1()));
 					  htmTotDistance[k]=totDistance;
 					  htmElapsedTime[k]=elapsedTime;
-					  htmDettInd[k]=((DbCamminlocTrace)cn).getIDT();
+					  htmDettInd[k]=cn.getIDT();
   					  htmDatIni[k]=cn.getPat1();
   					  htmDettLat[k]=cn.getPat4();
   					  htmDettLon[k]=cn.getPat5();
@@ -795,34 +794,34 @@ public class GestisciGroupActivity extends Activity {
   			ImageView imageView = (ImageView) rowView.findViewById(R.id.gestisci_icona);
   			TextView textView = (TextView) rowView.findViewById(R.id.lineView);
   			TextView distView = (TextView) rowView.findViewById(R.id.distView);
- 			View barunoView = (View) rowView.findViewById(R.id.barrauno);
+ 			View barunoView = rowView.findViewById(R.id.barrauno);
   			TextView elapsView = (TextView) rowView.findViewById(R.id.elapsView);
- 			View bardueView = (View) rowView.findViewById(R.id.barradue);
+ 			View bardueView = rowView.findViewById(R.id.barradue);
   			textView.setText(Html.fromHtml(values[position]));
  			imageView.setImageResource(CommVariables.getWalkIcon());
   		    widthScreen=getApplicationContext().getResources().getDisplayMetrics().widthPixels;
   		    heightScreen=getApplicationContext().getResources().getDisplayMetrics().heightPixels;
 		    // Row position indexes the arrays filled in tracceMese. This holds because htmAnno
 		    // copies slots 0 to k in order.
-		    float P=htmTotDistance[position]/htmDistMax;
-		    float Q=(float) ((float) htmElapsedTime[position]/(float) htmTimMax);
+		    float prdist=htmTotDistance[position]/htmDistMax;
+		    float prelap=(float) htmElapsedTime[position]/htmTimMax;
 		    // Integer math takes 45% of the width before scaling. On a 1080 px screen, 1080*45/100
 		    // = 486, and a trace with half the month's longest distance gets a 243 px bar.
-		    int PP=Math.round(((widthScreen*45)/100)*P);			/**45% dello schermo */
-		    int QQ=Math.round(((widthScreen*45)/100)*Q);
+		    int widthDist=Math.round(((widthScreen*45)/100)*prdist);			/**45% dello schermo */
+		    int widthElap=Math.round(((widthScreen*45)/100)*prelap);
 		    // Bars never go below 6 px, so very short traces stay visible.
-		    if(PP<6) PP=6;
-		    if(QQ<6) QQ=6;
+		    if(widthDist<6) widthDist=6;
+		    if(widthElap<6) widthElap=6;
 		    String formatservizio="";
 	        formatservizio=CommInterface.distFloat(htmTotDistance[position], getBaseContext());
 		    distView.setText(Html.fromHtml(formatservizio));		    
 		    formatservizio=formatElapsed(htmElapsedTime[position]);
 		    elapsView.setText(Html.fromHtml(formatservizio));
 		    RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) barunoView.getLayoutParams(); 
-		    params1.width = PP; 
+		    params1.width = widthDist; 
 		    barunoView.setLayoutParams(params1); 
 		    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) bardueView.getLayoutParams(); 
-		    params2.width = QQ; 
+		    params2.width = widthElap; 
 		    bardueView.setLayoutParams(params2); 
   			return rowView;
   		  }

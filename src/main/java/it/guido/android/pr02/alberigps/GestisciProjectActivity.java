@@ -267,7 +267,7 @@ public class GestisciProjectActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Handle the back button: return the result to the caller
-		boolean win = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			if (value7 != null) {
@@ -276,11 +276,11 @@ public class GestisciProjectActivity extends Activity {
 			intent.putExtra("Value2", value2);
 			setResult(RESULT_OK, intent);
 			finish();
-			win = true;
+			handled = true;
 		} else {
-			win = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return win;
+		return handled;
 	}
 
 	@Override
@@ -463,8 +463,8 @@ public class GestisciProjectActivity extends Activity {
 				boolean result = false;
 				// Data passato all'adapter costruito con CharSequence o Drawable;
 				if ((data instanceof CharSequence) && (view instanceof TextView)) {
-					TextView iv = (TextView) view;
-					iv.setText((CharSequence) data);
+					TextView tv = (TextView) view;
+					tv.setText((CharSequence) data);
 					result = true;
 				}
 				return result;
@@ -555,8 +555,8 @@ public class GestisciProjectActivity extends Activity {
 				boolean result = false;
 				// Data passato all'adapter costruito con CharSequence o Drawable;
 				if ((data instanceof CharSequence) && (view instanceof TextView)) {
-					TextView iv = (TextView) view;
-					iv.setText((CharSequence) data);
+					TextView tv = (TextView) view;
+					tv.setText((CharSequence) data);
 					result = true;
 				}
 				return result;
@@ -725,9 +725,9 @@ public class GestisciProjectActivity extends Activity {
 			ImageView imageView = (ImageView) rowView.findViewById(R.id.gestisci_icona);
 			TextView textView = (TextView) rowView.findViewById(R.id.lineView);
 			TextView distView = (TextView) rowView.findViewById(R.id.distView);
-			View barunoView = (View) rowView.findViewById(R.id.barrauno);
+			View barunoView = rowView.findViewById(R.id.barrauno);
 			TextView elapsView = (TextView) rowView.findViewById(R.id.elapsView);
-			View bardueView = (View) rowView.findViewById(R.id.barradue);
+			View bardueView = rowView.findViewById(R.id.barradue);
 
 			// The month string is two digits from the "MM" pattern, so "03" parses to 3 and
 			// indexes 2 in the locale's month names, giving March.

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class GestisciRootActivity<listView> extends Activity {
+public class GestisciRootActivity extends Activity {
 
 
     Context mContext;
@@ -125,12 +125,12 @@ public class GestisciRootActivity<listView> extends Activity {
                 longitudine = extras.getDouble("Value4", 360);
                 // Both bounds are inclusive: latitude -90..90, longitude -180..180.
                 if (((latitudine >= -90.00000) && (latitudine <= 90.00000)) && ((longitudine >= -180.00000) && (longitudine <= 180.00000))) {
-                    String t_stamp = "<font color='#026C27'><b>" + String.format("%9.5f", latitudine)
+                    String coordText = "<font color='#026C27'><b>" + String.format("%9.5f", latitudine)
                             + "\u00b0N&nbsp;&nbsp;&nbsp;" + String.format("%9.5f", longitudine) + "\u00b0E</b></font>";
                     // Concatenating getText() turns the existing header into plain text. After
                     // this, only the appended coordinate line keeps its colour.
                     testataTrovaView.setText(Html.fromHtml(testataTrovaView.getText()
-                            + "<br /><small><small><small><small>" + t_stamp));
+                            + "<br /><small><small><small><small>" + coordText));
                 }
 
                 buttonMapglobal.setOnClickListener(new View.OnClickListener() {
@@ -177,11 +177,11 @@ public class GestisciRootActivity<listView> extends Activity {
                             testataTrovaView.setText(Html.fromHtml("Mostra per progetto"));
                             // The setText above replaced the header, so the coordinate line is
                             // appended again here, when the coordinates are valid.
-                            String t_stamp = "<font color='#026C27'><b>" + String.format("%9.5f", latitudine)
+                            String coordText = "<font color='#026C27'><b>" + String.format("%9.5f", latitudine)
                                     + "\u00b0N&nbsp;&nbsp;&nbsp;" + String.format("%9.5f", longitudine) + "\u00b0E</b></font>";
                             if (latitudine >= -90 && latitudine <= 90 && longitudine >= -180 && longitudine <= 180)
                                 testataTrovaView.setText(Html.fromHtml(testataTrovaView.getText()
-                                        + "<br /><small><small><small><small>" + t_stamp));
+                                        + "<br /><small><small><small><small>" + coordText));
                             buttonMapglobal.setText(Html.fromHtml("Mappa tutti i progetti"));
                             buttonMapglobal.setVisibility(View.VISIBLE);
                             buttonSx.setVisibility(View.GONE);
@@ -861,10 +861,10 @@ public class GestisciRootActivity<listView> extends Activity {
      * Hours are not wrapped at 24. 3,725,000 ms gives "01:02:05" and 90,000,000 ms gives
      * "25:00:00"; three or more hour digits simply widen the field.
      */
-    private static String formatElapsed(long l) {
-        long hr = TimeUnit.MILLISECONDS.toHours(l);
-        long min = TimeUnit.MILLISECONDS.toMinutes(l - TimeUnit.HOURS.toMillis(hr));
-        long sec = TimeUnit.MILLISECONDS.toSeconds(l - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
+    private static String formatElapsed(long millis) {
+        long hr = TimeUnit.MILLISECONDS.toHours(millis);
+        long min = TimeUnit.MILLISECONDS.toMinutes(millis - TimeUnit.HOURS.toMillis(hr));
+        long sec = TimeUnit.MILLISECONDS.toSeconds(millis - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
         return String.format("%02d:%02d:%02d", hr, min, sec);
     }
 
@@ -995,9 +995,9 @@ public class GestisciRootActivity<listView> extends Activity {
             ImageView imageView = (ImageView) rowView.findViewById(R.id.gestisci_icona);
             TextView textView = (TextView) rowView.findViewById(R.id.lineView);
             TextView distView = (TextView) rowView.findViewById(R.id.distView);
-            View bardueView = rowView.findViewById(R.id.barrauno);
+            View barunoView = rowView.findViewById(R.id.barrauno);
             TextView elapsView = (TextView) rowView.findViewById(R.id.elapsView);
-            View bartreView = rowView.findViewById(R.id.barradue);
+            View bardueView = rowView.findViewById(R.id.barradue);
 
             textView.setText(Html.fromHtml(values[position]));
             imageView.setImageResource(CommVariables.getWalkIcon());
@@ -1014,30 +1014,28 @@ public class GestisciRootActivity<listView> extends Activity {
             float prelap= (float) htmElapsedTime[position]/htmTimMax;  //parte in [0,1]
 
             // larghezza delle barre proporzionale al 45% dello schermo
-            int oneview= Math.round((widthScreen*45)/100*prdist);
-            int twoview= Math.round((widthScreen*45)/100*prelap);
+            int widthDist= Math.round((widthScreen*45)/100*prdist);
+            int widthElap= Math.round((widthScreen*45)/100*prelap);
             // Bars never drop below 6 pixels, so a year with a tiny total still shows a visible
             // bar.
-            if (oneview < 6) { oneview= 6; }
-            if (twoview < 6) { twoview= 6; }
+            if (widthDist < 6) { widthDist= 6; }
+            if (widthElap < 6) { widthElap= 6; }
 
-            String ftotdist = CommInterface.distFloat(htmTotDistance[position],getBaseContext());
-            distView.setText(Html.fromHtml(ftotdist));
+            distView.setText(Html.fromHtml(CommInterface.distFloat(htmTotDistance[position],getBaseContext())));
 
-            String fcaminutes = formatElapsed(htmElapsedTime[position]);;
-            elapsView.setText(Html.fromHtml(fcaminutes));
+            elapsView.setText(Html.fromHtml(formatElapsed(htmElapsedTime[position])));
 
-            RelativeLayout.LayoutParams anc1 = (RelativeLayout.LayoutParams)
-                    bardueView.getLayoutParams();
+            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)
+                    barunoView.getLayoutParams();
             // The cast requires both bar views to sit inside a RelativeLayout in
             // gestisci_listitemtracce. Any other parent type throws ClassCastException here.
-            anc1.width = oneview;
-            bardueView.setLayoutParams(anc1);
+            params1.width = widthDist;
+            barunoView.setLayoutParams(params1);
 
-            RelativeLayout.LayoutParams anc2 = (RelativeLayout.LayoutParams)
-                    bartreView.getLayoutParams();
-            anc2.width = twoview;
-            bartreView.setLayoutParams(anc2);
+            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)
+                    bardueView.getLayoutParams();
+            params2.width = widthElap;
+            bardueView.setLayoutParams(params2);
 
             return rowView;
         }

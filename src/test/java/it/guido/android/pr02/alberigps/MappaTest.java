@@ -122,7 +122,7 @@ public class MappaTest {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
 		semina();
 		menu.findViewById(R.id.Button5).performClick();
-		GestisciRootActivity<?> radice = apri(menu, GestisciRootActivity.class);
+		GestisciRootActivity radice = apri(menu, GestisciRootActivity.class);
 		radice.findViewById(R.id.button_sx).performClick();
 		scegli(radice, 0);
 		GestisciProjectActivity progetto = apri(radice, GestisciProjectActivity.class);
@@ -194,7 +194,7 @@ public class MappaTest {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
 		semina();
 		menu.findViewById(R.id.Button6).performClick();
-		GestisciRootActivity<?> radice = apri(menu, GestisciRootActivity.class);
+		GestisciRootActivity radice = apri(menu, GestisciRootActivity.class);
 		radice.findViewById(R.id.button_sx).performClick();
 		assertEquals("Mappa tutti i progetti", testo(radice, R.id.button_mapglobal));
 		radice.findViewById(R.id.button_mapglobal).performClick();
@@ -255,7 +255,7 @@ public class MappaTest {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
 		semina();
 		menu.findViewById(R.id.Button6).performClick();
-		GestisciRootActivity<?> radice = apri(menu, GestisciRootActivity.class);
+		GestisciRootActivity radice = apri(menu, GestisciRootActivity.class);
 		radice.findViewById(R.id.button_sx).performClick();
 		scegli(radice, 0);
 		GestisciProjectActivity progetto = apri(radice, GestisciProjectActivity.class);
@@ -280,7 +280,7 @@ public class MappaTest {
 		MenuPrincipaleActivity menu = Avvio.avvia().get();
 		semina();
 		menu.findViewById(R.id.Button6).performClick();
-		GestisciRootActivity<?> radice = apri(menu, GestisciRootActivity.class);
+		GestisciRootActivity radice = apri(menu, GestisciRootActivity.class);
 		radice.findViewById(R.id.button_sx).performClick();
 		radice.findViewById(R.id.button_mapglobal).performClick();
 		MappaActivity mappa = apri(radice, MappaActivity.class);
