@@ -150,8 +150,8 @@ public class GestisciEditActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         // Without extras nothing is loaded and none of the buttons get a listener.
         if (extras != null) {
-            tipo = (String) extras.getString("Value2");
-            indice = (int) extras.getInt("Value3");
+            tipo = extras.getString("Value2");
+            indice = extras.getInt("Value3");
             // indiceRecord keeps the record id received at start. indice is set from it again
             // before every database write or delete.
             indiceRecord = indice;
@@ -159,14 +159,14 @@ public class GestisciEditActivity extends Activity {
             // as a custom location.
             if (!tipo.equals("Trace")) {
 //              PRECARICA VALORI ELEMENTO
-                latitudine = (double) extras.getDouble("Value4",360);
-                longitudine = (double) extras.getDouble("Value5",360);
-                progetto = (String) extras.getString("Value6");
-                gruppo = (String) extras.getString("Value7");
-                titolo = (String) extras.getString("Value8");
-                descrizione = (String) extras.getString("Value9");
-                numero = (int) extras.getInt("Value10");
-                uriImmagine = (String) extras.getString("Value11");
+                latitudine = extras.getDouble("Value4",360);
+                longitudine = extras.getDouble("Value5",360);
+                progetto = extras.getString("Value6");
+                gruppo = extras.getString("Value7");
+                titolo = extras.getString("Value8");
+                descrizione = extras.getString("Value9");
+                numero = extras.getInt("Value10");
+                uriImmagine = extras.getString("Value11");
                 if (uriImmagine != null) {
                     imageUri = Uri.parse(uriImmagine);
                     try {
@@ -242,9 +242,9 @@ public class GestisciEditActivity extends Activity {
                 labelDescrizione.setText(Html.fromHtml("<font color='#026C27'>Descrizione:</font>"));
                 DbInterface db = new DbInterface(this.getBaseContext());
                 // ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++ FORMATTA DATI
-                double latPartenza = (double) extras.getDouble("Value4",360);
-                double lonPartenza = (double) extras.getDouble("Value5",360);
-                String nomeTraccia = (String) extras.getString("Value6");
+                double latPartenza = extras.getDouble("Value4",360);
+                double lonPartenza = extras.getDouble("Value5",360);
+                String nomeTraccia = extras.getString("Value6");
                 testata.setText(Html.fromHtml("Traccia del " + "<font color='#a46323'>" + nomeTraccia + "</font>"));
                 Float distanzaTraccia = (Float) extras.getFloat("Value7");
                 Long tempoMoto = (Long) extras.getLong("Value8");
@@ -465,7 +465,7 @@ public class GestisciEditActivity extends Activity {
                     if (data != null) {
                         // The camera screen returns the photo URI as a string in Value3. A null
                         // URI clears any image already shown.
-                        uriImmagine = (String) data.getStringExtra("Value3");
+                        uriImmagine = data.getStringExtra("Value3");
                         if (uriImmagine != null) {
                             imageUri = Uri.parse(uriImmagine);
                             try {
@@ -513,8 +513,8 @@ public class GestisciEditActivity extends Activity {
                         // was moved.
                         latiold = latitudine;
                         longiold = longitudine;
-                        latitudine = (double) data.getDoubleExtra("Value1",360);
-                        longitudine = (double) data.getDoubleExtra("Value2",360);
+                        latitudine = data.getDoubleExtra("Value1",360);
+                        longitudine = data.getDoubleExtra("Value2",360);
                         // The display changes only for a valid coordinate pair. A missing extra
                         // defaults to 360 and fails this check, and the previous position stays.
                         if (latitudine >= -90 && latitudine <= +90 && longitudine >= -180 && longitudine <= +180) {
@@ -559,8 +559,7 @@ public class GestisciEditActivity extends Activity {
         // left after removing hours and minutes.
         long min = TimeUnit.MILLISECONDS.toMinutes(millis - TimeUnit.HOURS.toMillis(hr));
         long sec = TimeUnit.MILLISECONDS.toSeconds(millis - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
-        String formatted = String.format(Locale.getDefault(), "%02d:%02d:%02d", hr, min, sec);
-        return formatted;
+        return String.format(Locale.getDefault(), "%02d:%02d:%02d", hr, min, sec);
     }
 
     /**

@@ -97,11 +97,11 @@ public class GestisciSchedaActivity extends Activity {
                     dettContenutoDettagli = "<font color='#026C27'><i>Progetto: " + value5 + "</i></font>" + "<br /><font color='#026C27'><i>Gruppo: " + value6 + "</i></font>" + "<br /><font color='#026C27'>" + coordinate + "</font>" + "<br /><font color='#026C27'><b><big>" + value7 +"</big></b></font>";
                     // Lettura da database
                     List<DbCommonlocTrace> commonlocs = db.readCommonloc(dettPer);
-                    int dimString = commonlocs.size();
+                    int dimLista = commonlocs.size();
                     db.close();
                     // Only the last record read is kept. With no records, dettDes and dettImm keep
                     // their earlier values.
-                    if ( dimString >= 1) {
+                    if ( dimLista >= 1) {
                         // Dati individuali da DB
                         for (DbCommonlocTrace cn : commonlocs) {
                             dettDes = cn.getPar6();
@@ -114,9 +114,9 @@ public class GestisciSchedaActivity extends Activity {
                     String value7 = extras.getString("Value7");
                     // Lettura da database
                     List<DbCustomlocTrace> customlocs = db.readCustomloc(dettPer);
-                    int dimString = customlocs.size();
+                    int dimLista = customlocs.size();
                     db.close();
-                    if ( dimString >= 1) {
+                    if ( dimLista >= 1) {
                         // Dati individuali da DB
                         for (DbCustomlocTrace cn : customlocs) {
                             dettDes = cn.getPal6();
@@ -147,9 +147,9 @@ public class GestisciSchedaActivity extends Activity {
 
                     // Lettura da database
                     List<DbCamminlocTrace> traces = db.readCamminloc(dettPer);
-                    int dimString = traces.size();
+                    int dimLista = traces.size();
                     db.close();
-                    if ( dimString >= 1) {
+                    if ( dimLista >= 1) {
                         // Dati individuali da DB
                         for (DbCamminlocTrace cn : traces) {
                             dettTit = cn.getPat2();

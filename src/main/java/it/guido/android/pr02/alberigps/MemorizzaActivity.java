@@ -221,7 +221,6 @@ public class MemorizzaActivity extends Activity {
 				imag.setVisibility(View.VISIBLE); 
 				imag.setImageBitmap(immagineRidotta);
 				checkImage.setChecked(true);
-				checkImage.setChecked(true);
 				checkImage.setText(Html.fromHtml("<font color='#026c27'>foto</font>"));
 				checkImage.setVisibility(View.VISIBLE);
 			} catch (FileNotFoundException e) {
@@ -413,7 +412,6 @@ public class MemorizzaActivity extends Activity {
 						imag.setImageBitmap(immagineRidotta);
 
 						checkImage.setChecked(true);
-						checkImage.setChecked(true);
 						checkImage.setText(Html.fromHtml("<font color='#026c27'>foto</font>"));
 						checkImage.setVisibility(View.VISIBLE);
 					} catch (FileNotFoundException e) {
@@ -524,9 +522,9 @@ public class MemorizzaActivity extends Activity {
 		DbInterface db = new DbInterface(getBaseContext());
 		db.createTableCustomlocs();
 
-		List<DbCustomlocTrace> traces = db.getProjectCustomlocs();
+		List<DbCustomlocTrace> projects = db.getProjectCustomlocs();
 		// Prende il numero di progetti
-		r = traces.size();
+		r = projects.size();
 		db.close();
 
 		if (r >= 1) {    // ci sono progetti in memoria:
@@ -534,9 +532,9 @@ public class MemorizzaActivity extends Activity {
 			oldProjectNumber = 0;
 			vecchiProgetti = new String[r];
 			int numProj = 0;
-			for (DbCustomlocTrace cn : traces) {
+			for (DbCustomlocTrace cn : projects) {
 				mappro = new HashMap<String, Object>();
-				// oldProjectNumber is an index into traces; if the saved name is not found it
+				// oldProjectNumber is an index into projects; if the saved name is not found it
 				// stays 0, which selects the first stored project.
 				if (progetto.equals(cn.getPal3())) {
 					oldProjectNumber = numProj;             // memorizza la vecchia posizione
