@@ -242,8 +242,8 @@ public class MappaActivity extends MapActivity {
 			value2 = extras.getString("Value2");
 			value3 = extras.getString("Value3");
 			value4 = extras.getString("Value4");
-			value5 = (int) extras.getInt("Value5");
-			value6 = (int) extras.getInt("Value6");
+			value5 = extras.getInt("Value5");
+			value6 = extras.getInt("Value6");
 			// 360 is outside both coordinate ranges, so a missing extra fails the check below.
 			miaLatitude = extras.getDouble("Value7",360);
 			miaLongitude = extras.getDouble("Value8",360);
@@ -378,7 +378,7 @@ public class MappaActivity extends MapActivity {
 
 	}
 
-	public boolean mappaProgettoRemoto(String myGroup) {
+	public boolean mappaProgettoRemoto(String myProject) {
     	// SI CARICA TUTTI I PUNTI remoti DEL PROGETTO SELEZIONATO E SE CE NE SONO PIANTA
 		Drawable drawableAltri = getResources().getDrawable(R.drawable.simbolo_trealberi);
     	itemizedOverlay = new MappaOverlay(drawableAltri,this);
@@ -424,7 +424,7 @@ public class MappaActivity extends MapActivity {
 		return true;
     }
 
-	public boolean mappaProgettoLocale(String myGroup) {
+	public boolean mappaProgettoLocale(String myProject) {
     	// SI CARICA TUTTI I PUNTI locali DEL PROGETTO SELEZIONATO E SE CE NE SONO PIANTA
 		Drawable drawableAltri = getResources().getDrawable(R.drawable.simbolo_trealberi);
     	itemizedOverlay = new MappaOverlay(drawableAltri,this);
@@ -831,8 +831,8 @@ public class MappaActivity extends MapActivity {
 		  	} else {
       	  		addstr = "";
             	if (p != null) {
-            		double taplat = (double) p.getLatitudeE6()/1E6;
-            		double taplon = (double) p.getLongitudeE6()/1E6;
+            		double taplat = p.getLatitudeE6()/1E6;
+            		double taplon = p.getLongitudeE6()/1E6;
 			  		DialogCoordinate(taplat, taplon, addstr);
             	} else {
             		return false;

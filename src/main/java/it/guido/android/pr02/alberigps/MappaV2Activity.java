@@ -138,7 +138,7 @@ public class MappaV2Activity extends FragmentActivity implements LocationListene
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Root
-		root = (View) findViewById(R.id.RootView);
+		root = findViewById(R.id.RootView);
 		
 		// Debug
 		tvLocation = (TextView) findViewById(R.id.tv_location);
@@ -702,8 +702,7 @@ public class MappaV2Activity extends FragmentActivity implements LocationListene
 		long hr = TimeUnit.MILLISECONDS.toHours(duration);
 		long min = TimeUnit.MILLISECONDS.toMinutes(duration - TimeUnit.HOURS.toMillis(hr));
 		long sec = TimeUnit.MILLISECONDS.toSeconds(duration - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
-		String elapsed = String.format("%02d:%02d:%02d", hr, min, sec);
-		return elapsed;
+		return String.format("%02d:%02d:%02d", hr, min, sec);
 	}
 
 	private void dialogShot() {
@@ -966,8 +965,8 @@ public class MappaV2Activity extends FragmentActivity implements LocationListene
 	}
 	
 	private void showErrorMessage(final int statusCode) {
-		boolean shackAttack = false;
-		if (shackAttack) {
+		boolean useGoogleDialog = false;
+		if (useGoogleDialog) {
 			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(statusCode, this, 0);
 			errorDialog.show();
 		} else {

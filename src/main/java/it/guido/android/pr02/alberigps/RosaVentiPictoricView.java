@@ -170,8 +170,8 @@ public class RosaVentiPictoricView extends View
 		int parentY = (parentHeight / 2);
 		// Top-left corner that puts the bitmap centre on the view centre, e.g. a 480 px view and a
 		// 300 px bitmap give 240 - 150 = 90.
-		int centerX = parentX - bitmapX;
-		int centerY = parentY - bitmapY;
+		int leftX = parentX - bitmapX;
+		int topY = parentY - bitmapY;
 		
 		// Negated so the picture turns against the heading; the cast drops the fraction.
 		int rotation = (int) -nordDegrees;
@@ -180,7 +180,7 @@ public class RosaVentiPictoricView extends View
 		// setRotate replaces the matrix, so the rotation about the bitmap centre must come before
 		// the translation.
 		matrix.setRotate(rotation, bitmapX, bitmapY);
-		matrix.postTranslate(centerX, centerY);
+		matrix.postTranslate(leftX, topY);
 		
 		canvas.drawBitmap(bitmapBussolaRosaventi, matrix, paint);
 		
@@ -207,8 +207,8 @@ public class RosaVentiPictoricView extends View
 		nordDegrees = nord;
 		// e.g. a 10-degree pitch moves the circle 30 px down; roll is negated, so a 10-degree roll
 		// moves it 30 px left.
-		pitchScost = pitch * (float)3;
-		rollScost = -roll * (float)3;
+		pitchScost = pitch * 3;
+		rollScost = -roll * 3;
 		invalidate();
 	}
 }
