@@ -146,7 +146,6 @@ public class ArchiveExportActivity extends Activity {
 				public void onClick(View v) {
 						 destinatarioEmail = textDestEmail.getText().toString();
 						 oggetto = textTitolo.getText().toString();
-						 coordinate.getText().toString();
 						 messaggio = textDescrizione.getText().toString();				
 					// Only the subject is required. The recipient may be empty and can be filled
 					// in the chosen mail app.
@@ -161,9 +160,7 @@ public class ArchiveExportActivity extends Activity {
 							Dialog.show();
 							try {
 								// variabili x invio messaggio
-								String dest_protetto = destinatarioEmail;
-
-								String to = dest_protetto;
+								String to = destinatarioEmail;
 								String subject = oggetto;
 								// The body is the fixed import instructions, a newline, and then
 								// the optional user details.
@@ -448,12 +445,10 @@ public class ArchiveExportActivity extends Activity {
 		}
 		
 		public long infoFile(String dir, String db) {
-			long length=0;
 			String fil1 = Environment.getExternalStorageDirectory()+File.separator+dir+File.separator+db;
 			File externalDB = new File(fil1);
 			// File.length gives 0 for a missing file, so a failed export reports a size of 0
 			// rather than throwing.
-			length = externalDB.length();
-			return length;
+			return externalDB.length();
 		}
 }

@@ -256,7 +256,6 @@ public class ArchiveImportActivity extends Activity {
 	    // Duplicates are removed by comparing each record only with the last one kept, so only
 	    // adjacent records count as duplicates.
 	    List<DbCustomlocTrace> events = db.getAllCustomlocs(false);
-	    events.size();
 	    db.close();
 
 	    String oldDettProj = "";
@@ -271,12 +270,9 @@ public class ArchiveImportActivity extends Activity {
 
 	    for (DbCustomlocTrace cn : events) {
 				DettInd = cn.getIDP();
-				cn.getPal1();
-				cn.getPal2();
 				DettProj = cn.getPal3();
 				DettGru = cn.getPal4();
 				DettTit = cn.getPal5();
-				cn.getPal6();
 				DettDatagg = cn.getPal11();
 
 				// A record with the same pal3, pal4 and pal5 as the kept one and a pal11 not newer

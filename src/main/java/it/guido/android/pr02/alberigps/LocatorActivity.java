@@ -651,9 +651,6 @@ public class LocatorActivity extends Activity {
         	button1.setEnabled(true);
 	        button1.setTextColor(Color.BLACK);
 	        button1.setBackgroundResource(R.drawable.shapes_generic);
-			if ((latitudine >= -90.0) && (latitudine <= 90.0)
-       				&& (longitudine >= -180.0)) {
-			}
 		}
 	}
 	
